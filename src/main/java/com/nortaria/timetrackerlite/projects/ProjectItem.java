@@ -1,0 +1,149 @@
+package com.nortaria.timetrackerlite.projects;
+
+import android.widget.TextView;
+
+import com.nortaria.timetrackerlite.nortaria.ListItem;
+
+import java.util.Calendar;
+
+/**
+ * List row model for a project. It keeps its row TextViews so the text can be updated in place.
+ */
+public class ProjectItem extends ListItem {
+
+	private String clientName;
+	private long clientId;
+	private float rate;
+	private int color;
+	private boolean archived;
+	private long sortId;
+	private boolean selected;
+	private long lastUsed;
+	private String note;
+	private long recordId;
+	private float totalHours;
+	private String label;
+	
+	private TextView nameView = null;
+	private TextView clientView = null;
+
+	/**
+	 * recordId, totalHours and label stay 0 or null until setRecord and setLabel are called.
+	 */
+	public ProjectItem(String name, long clientId, String clientName, int color, boolean archived, float rate, long id, 
+			long sortId, boolean selected, long lastUsed, String note) {
+		this.id = id;
+		this.name = name;
+		this.clientId = clientId;
+		this.clientName = clientName;
+		this.rate = rate;
+		this.color = color;
+		this.archived = archived;
+		
+		this.sortId = sortId;
+		this.selected = selected;
+		this.lastUsed = lastUsed;
+		this.note = note;
+	}
+	
+	public void setRecord(long recordId,
+		float totalHours) {
+		this.recordId = recordId;
+		this.totalHours = totalHours;
+	}
+	
+	public void setLabel(String label) {
+		this.label = label;
+	}
+	
+	public void setNameView(TextView tv) {
+		nameView = tv;
+	}
+	
+	/**
+	 * Changes only the displayed text, not the stored name. Does nothing until a view is attached.
+	 */
+	public void setNameText(String text) {
+		if (nameView != null) {
+			nameView.setText(text);
+		}
+	}
+	
+	public void setClientView(TextView tv) {
+		clientView = tv;
+	}
+	
+	public void setClientText(String text) {
+		if (clientView != null) {
+			clientView.setText(text);
+		}
+	}
+
+	public void setNote(String text) {
+		note = text;
+	}
+	
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+	
+	public void setArchived(boolean archived) {
+		this.archived = archived;
+	}
+
+	/**
+	 * Stamps lastUsed with the current time in milliseconds since the epoch.
+	 */
+	public void touch() {
+		Calendar c = Calendar.getInstance();
+		lastUsed = c.getTimeInMillis();
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public String getClientName() {
+		return clientName;
+	}
+
+	public long getClientId() {
+		return clientId;
+	}
+
+	public String getNote() {
+		return note;
+	}
+	
+	public long getLastUsed() {
+		return lastUsed;
+	}
+
+	public float getRate() {
+		return rate;
+	}
+	
+	public int getColor() {
+		return color;
+	}
+	
+	public long getSortId() {
+		return sortId;
+	}
+	
+	public long getRecordId() {
+		return recordId;
+	}
+	
+	public String getLabel() {
+		return label;
+	}
+	
+	public boolean getArchived() {
+		return archived;
+	}
+	
+	public float getTotalHours() {
+		return totalHours;
+	}
+}
