@@ -46,7 +46,7 @@ public class DurationFormat {
         }
         else {
             DecimalFormat formatter = new DecimalFormat("0.00");
-            d = formatter.format(AppUtils.minutesToHours(minutes)) + " "
+            d = formatter.format(AppUtils.toHours(minutes)) + " "
                     + AppUtils.getString(R.string.hour);
         }
 
@@ -80,7 +80,7 @@ public class DurationFormat {
         }
         else {
             DecimalFormat formatter = new DecimalFormat("0.00");
-            d = formatter.format(AppUtils.minutesToHours(milliseconds / 60000)) + " "
+            d = formatter.format(AppUtils.toHours(milliseconds / 60000)) + " "
                     + AppUtils.getString(R.string.hour);
         }
 

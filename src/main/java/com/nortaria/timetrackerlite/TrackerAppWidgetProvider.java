@@ -60,11 +60,11 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(App.getContext())
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .a(projectName)
-                        .b(clientName)
-                        .c(projectName)
-                        .a(true)
-                        .b(1).b(true)
+                        .setContentTitle(projectName)
+                        .setContentText(clientName)
+                        .setTicker(projectName)
+                        .setOngoing(true)
+                        .setPriority(1).setAutoCancel(true)
                         .setContentIntent(pendingIntent)
                         .addAction(R.drawable.ic_stop_white_24dp,
                                 AppUtils.getString(R.string.stop),

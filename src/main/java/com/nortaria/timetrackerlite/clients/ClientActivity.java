@@ -7,7 +7,7 @@ import android.content.Loader;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,7 +25,7 @@ import com.nortaria.timetrackerlite.nortaria.loader.BaseLoader;
  * itself.
  */
 public class ClientActivity
-        extends c
+        extends AppCompatActivity
         implements LoaderManager.LoaderCallbacks<Client>
 {
     /**
@@ -42,8 +42,8 @@ public class ClientActivity
         setContentView(R.layout.activity_client);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
 
         setTitle(AppUtils.getString(R.string.client) + " - " + AppUtils.getString(R.string.new_item));
 

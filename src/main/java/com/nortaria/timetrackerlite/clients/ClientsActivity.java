@@ -7,7 +7,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +33,7 @@ import java.util.List;
  * editor.
  */
 public class ClientsActivity
-        extends c
+        extends AppCompatActivity
         implements LoaderManager.LoaderCallbacks<List<Client>>,
         LongRangeListener
 {
@@ -53,7 +53,7 @@ public class ClientsActivity
 
         if (pickMode == false)
         {
-            h().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(AppUtils.getString(R.string.clients));
         }
         else
@@ -87,7 +87,7 @@ public class ClientsActivity
         ItemTouchHelper helper = new ItemTouchHelper(touchHelper);
         helper.attachToRecyclerView(rv);
 
-        rv.a(new RecyclerTapListener(this, new RecyclerTapListener.ItemClickListener()
+        rv.addOnItemTouchListener(new RecyclerTapListener(this, new RecyclerTapListener.ItemClickListener()
         {
             @Override
             public void onItemClick(View view, int position)
@@ -97,7 +97,7 @@ public class ClientsActivity
         }));
 
         // Loader id 0 must match getLoader(0), which the table writes below receive.
-        g().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ClientsActivity
     {
         // The row is deleted from the table right away, not when the snackbar closes. Undo
         // re-inserts it.
-        ClientTable.delete(new Client("", deletedId), g().getLoader(0));   // truly delete item now
+        ClientTable.delete(new Client("", deletedId), getSupportLoaderManager().getLoader(0));   // truly delete item now
 
         //show snackbar to allow user cancel it
         Snackbar.make((FloatingActionButton) findViewById(R.id.fab), AppUtils.getString(R.string.client) + " " + AppUtils.getString(R.string.deleted), 0)
@@ -164,9 +164,9 @@ public class ClientsActivity
                     public void onClick(View view)
                     {
                         // Re-adds the same Client object that was removed when the row was swiped.
-                        ClientTable.add((Client) item, g().getLoader(0));
+                        ClientTable.add((Client) item, getSupportLoaderManager().getLoader(0));
                     }
-                }).d();
+                }).show();
     }
 
     /**
@@ -220,7 +220,7 @@ public class ClientsActivity
 
                 // A new client has no id set; only the name comes back from the editor.
                 Client item = new Client(name);
-                ClientTable.add(item, g().getLoader(0));
+                ClientTable.add(item, getSupportLoaderManager().getLoader(0));
             }
             else if (requestCode == 2)  // editing
             {
@@ -229,7 +229,7 @@ public class ClientsActivity
                 long id = data.getLongExtra("id", 0);
 
                 Client item = new Client(name, id);
-                ClientTable.update(item, g().getLoader(0));
+                ClientTable.update(item, getSupportLoaderManager().getLoader(0));
             }
         }
     }
@@ -265,7 +265,7 @@ public class ClientsActivity
          * Runs on the loader's background thread. The result is delivered to onLoadFinished.
          */
         @Override
-        protected List<Client> loadInBackground()
+        public List<Client> loadInBackground()
         {
             ClientTable table = new ClientTable();
             return table.getAllRecords(0, 0, null);

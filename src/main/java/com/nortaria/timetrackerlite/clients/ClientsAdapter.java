@@ -101,9 +101,9 @@ public class ClientsAdapter
     }
 
     @Override
-    public void a(RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
-        super.a(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     /**
@@ -149,7 +149,7 @@ public class ClientsAdapter
                 Collections.swap(clients, i, i - 1);
             }
         }
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
@@ -209,7 +209,7 @@ public class ClientsAdapter
                     // The item leaves the list first. The listener then deletes the table row and
                     // offers undo.
                     Client deletedItem = clients.remove(position);
-                    d(position);
+                    notifyItemRemoved(position);
                     listener.onValueChanged(deletedItem, deletedItem.getId());
                 }
             }

@@ -3,7 +3,7 @@ package com.nortaria.timetrackerlite.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timetrackerlite.App;
 import com.nortaria.timetrackerlite.R;
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ClientTable extends AsyncTable<Client> {
 
-    public static void add( Client client, c client_added ) {
+    public static void add( Client client, Loader<?> client_added ) {
         ClientTable clients = new ClientTable();
         clients.addAsync(client, client_added);
     }
@@ -82,12 +82,12 @@ public class ClientTable extends AsyncTable<Client> {
         return warning;
     }
 
-    public static void update(Client client, c client_updated ) {
+    public static void update(Client client, Loader<?> client_updated ) {
         ClientTable clients = new ClientTable();
         clients.updateAsync(client, client_updated);
     }
 
-    public static void delete( Client client, c after ) {
+    public static void delete( Client client, Loader<?> after ) {
         ClientTable clients = new ClientTable();
         clients.deleteAsync( client, after );
     }
@@ -165,7 +165,7 @@ public class ClientTable extends AsyncTable<Client> {
         return clients;
     }
 
-    public void addAsync( Client client, c client_added ) {
+    public void addAsync( Client client, Loader<?> client_added ) {
 
         class AddClientTask implements AsyncOperation {
             private Client client;
@@ -190,7 +190,7 @@ public class ClientTable extends AsyncTable<Client> {
         runAsync( new AddClientTask(client), client_added, true );
     }
 
-    public void updateAsync( Client client, c client_updated ) {
+    public void updateAsync( Client client, Loader<?> client_updated ) {
 
         class UpdateClientTask implements AsyncOperation {
             private Client client;
@@ -210,7 +210,7 @@ public class ClientTable extends AsyncTable<Client> {
 
                     // Widgets are refreshed only after a successful rename. Adding or deleting a
                     // client does not refresh them here.
-                    TrackerAppWidgetProvider.updateWidgets();
+                    TrackerAppWidgetProvider.requestWidgetUpdate();
                 } catch (Exception e) {
                     AppUtils.logError("ClientTable.update_async", e);
                 }
@@ -220,7 +220,7 @@ public class ClientTable extends AsyncTable<Client> {
         runAsync( new UpdateClientTask(client), client_updated, true );
     }
 
-    public void deleteAsync( Client client, c after ) {
+    public void deleteAsync( Client client, Loader<?> after ) {
 
         class DeleteClientTask implements AsyncOperation {
             private Client client;

@@ -3,7 +3,7 @@ package com.nortaria.timetrackerlite.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timetrackerlite.App;
 import com.nortaria.timetrackerlite.FilterParams;
@@ -23,12 +23,12 @@ import java.util.List;
  */
 public class JobTable extends AsyncTable<JobRecord> {
 
-    public static void deleteForProject(long projectId, c after) {
+    public static void deleteForProject(long projectId, Loader<?> after) {
         JobTable jobs = new JobTable();
         jobs.deleteForProjectAsync(projectId, after);
     }
 
-    public static void update(JobRecord job, c job_updated) {
+    public static void update(JobRecord job, Loader<?> job_updated) {
         JobTable jobs = new JobTable();
         jobs.updateAsync(job, job_updated);
     }
@@ -37,12 +37,12 @@ public class JobTable extends AsyncTable<JobRecord> {
      * An instance method with this same signature could not coexist with the static one. The
      * instance versions are therefore named addTask and deleteJobAsync.
      */
-    public static void addAsync(JobRecord job, c job_added) {
+    public static void addAsync(JobRecord job, Loader<?> job_added) {
         JobTable jobs = new JobTable();
         jobs.addTask(job, job_added);
     }
 
-    public static void deleteAsync(JobRecord job, c job_deleted) {
+    public static void deleteAsync(JobRecord job, Loader<?> job_deleted) {
         JobTable jobs = new JobTable();
         jobs.deleteJobAsync(job, job_deleted);
     }
@@ -52,7 +52,7 @@ public class JobTable extends AsyncTable<JobRecord> {
 
         // START perform filter
         FilterParams filterParams = new FilterParams();
-        filterParams.load(args);
+        filterParams.setBundle(args);
         int filter = filterParams.getInt("filter");
 
         String[] selectArgNames = new String[]{"clientId", "projectId"};
@@ -67,8 +67,8 @@ public class JobTable extends AsyncTable<JobRecord> {
 
         // When filter is not 8, FilterQuery is built with 2, and the date bounds are written into
         // the last two selection args below. Those slots must stay the final two arguments.
-        String filterQueryString = filterQuery.getWhereClause();
-        String filterSelectionArgs[] = filterQuery.getSelectionArgs();
+        String filterQueryString = filterQuery.getSelection();
+        String filterSelectionArgs[] = filterQuery.getArgs();
 
         if (filter != 8) {
 
@@ -83,8 +83,8 @@ public class JobTable extends AsyncTable<JobRecord> {
 
             // Both bounds are inclusive and compared against the job's startDate only. A job that
             // starts before rangeFrom but ends inside the range is excluded.
-            long rangeFrom = AppUtils.getRangeStart(filter, args);
-            long rangeTo = AppUtils.getRangeEnd(filter, args);
+            long rangeFrom = AppUtils.getPeriodStart(filter, args);
+            long rangeTo = AppUtils.getPeriodEnd(filter, args);
 
             filterSelectionArgs[filterSelectionArgs.length - 2] = Long.toString(rangeFrom);
             filterSelectionArgs[filterSelectionArgs.length - 1] = Long.toString(rangeTo);
@@ -183,7 +183,7 @@ public class JobTable extends AsyncTable<JobRecord> {
         try {
             App.getDatabase().insert("jobs", null, values);
 
-            TrackerAppWidgetProvider.updateWidgets();
+            TrackerAppWidgetProvider.requestWidgetUpdate();
 
         } catch (Exception e) {
             AppUtils.logError("JobTable.add_async", e);
@@ -194,7 +194,7 @@ public class JobTable extends AsyncTable<JobRecord> {
      * Unlike the other tasks here, this one passes false to runAsync and does not refresh widgets
      * after deleting.
      */
-    public void deleteForProjectAsync(long projectId, c after) {
+    public void deleteForProjectAsync(long projectId, Loader<?> after) {
 
         class DeleteForProjectTask implements AsyncOperation {
             private long projectId = 0;
@@ -220,7 +220,7 @@ public class JobTable extends AsyncTable<JobRecord> {
         runAsync(new DeleteForProjectTask(projectId), after, false);
     }
 
-    public void updateAsync(JobRecord job, c job_updated) {
+    public void updateAsync(JobRecord job, Loader<?> job_updated) {
 
         class UpdateJobTask implements AsyncOperation {
             private JobRecord job;
@@ -246,7 +246,7 @@ public class JobTable extends AsyncTable<JobRecord> {
                     App.getDatabase().update("jobs", values, " _id=? ",
                             new String[]{Long.toString(job.getId())});
 
-                    TrackerAppWidgetProvider.updateWidgets();
+                    TrackerAppWidgetProvider.requestWidgetUpdate();
 
                 } catch (Exception e) {
                     AppUtils.logError("JobTable.update_async", e);
@@ -257,7 +257,7 @@ public class JobTable extends AsyncTable<JobRecord> {
         runAsync(new UpdateJobTask(job), job_updated, true );
     }
 
-    public void addTask(JobRecord job, c job_added) {
+    public void addTask(JobRecord job, Loader<?> job_added) {
 
         class AddJobTask implements AsyncOperation {
             private JobRecord job;
@@ -275,7 +275,7 @@ public class JobTable extends AsyncTable<JobRecord> {
         runAsync(new AddJobTask(job), job_added, true );
     }
 
-    public void deleteJobAsync(JobRecord job, c job_deleted) {
+    public void deleteJobAsync(JobRecord job, Loader<?> job_deleted) {
         class DeleteJobTask implements AsyncOperation {
             private JobRecord job;
 
@@ -289,7 +289,7 @@ public class JobTable extends AsyncTable<JobRecord> {
                     App.getDatabase().delete("jobs", " _id=? ",
                             new String[]{Long.toString(job.getId())});
 
-                    TrackerAppWidgetProvider.updateWidgets();
+                    TrackerAppWidgetProvider.requestWidgetUpdate();
 
                 } catch (Exception e) {
                     AppUtils.logError("JobTable.delete_async", e);

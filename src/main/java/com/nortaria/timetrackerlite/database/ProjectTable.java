@@ -3,15 +3,15 @@ package com.nortaria.timetrackerlite.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timetrackerlite.App;
 import com.nortaria.timetrackerlite.TrackerAppWidgetProvider;
 import com.nortaria.timetrackerlite.trackers.Tracker;
 import com.nortaria.timetrackerlite.trackers.TrackerQueries;
 import com.nortaria.timetrackerlite.nortaria.AppUtils;
-import com.nortaria.timetrackerlite.nortaria.async.AsyncOperation;
-import com.nortaria.timetrackerlite.nortaria.async.AsyncTable;
+import com.nortaria.timetrackerlite.nortaria.data.AsyncOperation;
+import com.nortaria.timetrackerlite.nortaria.data.AsyncTable;
 import com.nortaria.timetrackerlite.projects.ProjectItem;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     //-----------------------------------------------------------------------------------------------------
     // Public utilities
     //-----------------------------------------------------------------------------------------------------
-    public static void updateSortIdAsync(long id, long from, long fromId, long to, c taskListener) {
+    public static void updateSortIdAsync(long id, long from, long fromId, long to, Loader<?> taskListener) {
     	(new ProjectTable()).updateSortId(id, from, fromId, to, taskListener);
     }
     
@@ -59,14 +59,14 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
 			period  = " AND (startDate >= ? AND startDate <= ?) ";
 			long pStart = AppUtils.getPeriodStart(filter, data);
 			long pEnd = AppUtils.getPeriodEnd(filter, data);
-			where2[0] = java.lang.Long.toString(project.getLastUsed());
+			where2[0] = java.lang.Long.toString(project.getId());
 			where2[1] = java.lang.Long.toString(pStart);
 			where2[2] = java.lang.Long.toString(pEnd);
 		}
 		else  
 		{
 			where2 = new String[1];
-			where2[0] = java.lang.Long.toString( project.getLastUsed() );
+			where2[0] = java.lang.Long.toString( project.getId() );
 		}
 
 		try 
@@ -74,7 +74,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
 	  		// The inner query groups by projectId, so it yields one row or none. None means the
 	  		// project has no job in the period, so setRecord is skipped and the item keeps its
 	  		// existing totals.
-	  		Cursor cursor = App.getDatabase().rawQuery(
+	  		Cursor cursor = App.getDatabase().query(
   				"select " +
   				"job.duration as duration, job.cost as cost " +
 				"from " +
@@ -112,10 +112,10 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
 		try 
 		{
 			String[] where = new String[1];
-			where[0] = java.lang.Long.toString( project.getLastUsed() );
+			where[0] = java.lang.Long.toString( project.getId() );
 			// The label comes from the job with the latest endDate and has no period filter. It
 			// can therefore come from a job outside the period the totals cover.
-			Cursor cursor = App.getDatabase().rawQuery(
+			Cursor cursor = App.getDatabase().query(
 				"select description" +
 				" from jobs" +
 				" where projectId = ? " +
@@ -144,17 +144,17 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     //----------------------------------------------------------------------------------------------
 	
 	// static method
-	public static void addProject(ProjectItem project, c taskListener){
+	public static void addProject(ProjectItem project, Loader<?> taskListener){
 		(new ProjectTable()).addProjectAsync(project, taskListener);
 	}
 	
 	// static method
-	public static void deleteProject(ProjectItem project, c taskListener){
+	public static void deleteProject(ProjectItem project, Loader<?> taskListener){
 		(new ProjectTable()).deleteProjectAsync(project, taskListener);
 	}
 	
 	// static method
-	public static void updateProject(ProjectItem project, c taskListener){
+	public static void updateProject(ProjectItem project, Loader<?> taskListener){
 		(new ProjectTable()).updateProjectAsync(project, taskListener);
 	}
 	
@@ -167,7 +167,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
 		int count = 0;
     	try {
     		Cursor cursor = null;
-    		cursor = App.getDatabase().rawQuery("select COUNT("+F_ID+") as num from " +  TB_PROJECTS + " where "+ F_ARCHIVED +" = 0" , null);
+    		cursor = App.getDatabase().query("select COUNT("+F_ID+") as num from " +  TB_PROJECTS + " where "+ F_ARCHIVED +" = 0" , null);
     		if (cursor != null && cursor.getCount() > 0) {
     			cursor.moveToFirst();
     			count = AppUtils.CursorReader.getInt(cursor,"num");
@@ -193,7 +193,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     		String[] where = new String[1];
     		where[0] = java.lang.Long.toString(projectId); 
     		
-    		cursor = App.getDatabase().rawQuery(
+    		cursor = App.getDatabase().query(
     				"select " +
     				" p." + F_ID + ",p." + F_NAME + ",p." + F_CLIENT_ID + ",p." + F_SORT + ", p." + F_RATE + ",p." + F_COLOR + ",p." + F_ARCHIVED + ",c.name as clientName" +
     				" from " +  
@@ -281,7 +281,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     		
     		// Trackers are left-joined on projectid. Keeping one tracker row per project keeps
     		// each project listed once.
-    		cursor = App.getDatabase().rawQuery(
+    		cursor = App.getDatabase().query(
     			"select " +
     			" p." + F_ID + 
     			",p." + F_NAME + 
@@ -348,21 +348,21 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     /**
      * id selects the project row, while from and to are sortid values, not row ids.
      */
-    public void updateSortId(final long id, final long from, long fromId, final long to,  c taskListener) 
+    public void updateSortId(final long id, final long from, long fromId, final long to,  Loader<?> taskListener) 
     {
     	class UpdateSortIdTask implements AsyncOperation 
     	{ 
     		public UpdateSortIdTask () {}
 
     		@Override
-    		public void run() { 
+    		public void perform() { 
     			try { 	
     				// Moves one project within a single sortid sequence shared by archived and
     				// active projects. Moving up from 5 to 2 shifts rows 2, 3 and 4 to 3, 4 and 5.
     				// Moving down from 2 to 5 shifts rows 3, 4 and 5 to 2, 3 and 4. The moved row
     				// still holds from, which neither range includes.
     				if( from > to )
-    					App.getDatabase().execSQL( 
+    					App.getDatabase().execSql( 
     						"update " + TB_PROJECTS + 
     						" set " + F_SORT + " = " + F_SORT + " + 1 " + 
     						" where " + 
@@ -370,7 +370,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     						F_SORT + " < ? ",
     						new String[] { java.lang.Long.toString(to), java.lang.Long.toString(from) });
     				else
-    					App.getDatabase().execSQL( 
+    					App.getDatabase().execSql( 
     						"update " + TB_PROJECTS + 
     						" set " + F_SORT + " = " + F_SORT + " - 1 " +
     						" where " + 
@@ -381,23 +381,23 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     				// This must run after the shift. If the moved row already held to, it would
     				// fall inside the shifted range and move again. When from equals to, the shift
     				// range is empty and this write leaves the row as it was.
-    				App.getDatabase().execSQL(
+    				App.getDatabase().execSql(
     	    				"update " + TB_PROJECTS +
     						" set " + F_SORT + " = ? " +
     						" where " + F_ID + "=?",
     						new String[] { java.lang.Long.toString(to), java.lang.Long.toString(id)});
     				
-    				TrackerAppWidgetProvider.updateWidgets();
+    				TrackerAppWidgetProvider.requestWidgetUpdate();
     			
     			} catch ( Exception e ) { 
     				AppUtils.logError("ProjectTable.updateSortId_async",e);
     			}
     		} 
     	} 
-    	execute(new UpdateSortIdTask(), taskListener, false);
+    	runAsync(new UpdateSortIdTask(), taskListener, false);
     }
     
-    public void addProjectAsync(ProjectItem project, c taskListener) 
+    public void addProjectAsync(ProjectItem project, Loader<?> taskListener) 
     {
     	class AddProjectTask implements AsyncOperation 
     	{ 
@@ -408,7 +408,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     		}
 
     		@Override
-    		public void run() { 
+    		public void perform() { 
     			ContentValues values = new ContentValues(); 
     			values.put(F_NAME, project.getName()); 
     			values.put(F_CLIENT_ID, project.getClientId()); 
@@ -423,7 +423,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     				// The row id is known only after the insert, so sortid is set in a second
     				// statement. Using the new id gives each freshly added project its own sortid
     				// value.
-    				App.getDatabase().execSQL(
+    				App.getDatabase().execSql(
     	    				"update " + TB_PROJECTS +
     						" set " + F_SORT + " = ? " +
     						" where " + F_ID +	" = ?",
@@ -434,16 +434,16 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     				
     				// Widgets refresh only after both the project row and its tracker row are
     				// written.
-    				TrackerAppWidgetProvider.updateWidgets();
+    				TrackerAppWidgetProvider.requestWidgetUpdate();
     			} catch ( Exception e ) { 
     				AppUtils.logError("ProjectTable.add_async",e);
     			}
     		} 
     	} 
-    	execute(new AddProjectTask(project), taskListener, true);
+    	runAsync(new AddProjectTask(project), taskListener, true);
     }
     
-    public void deleteProjectAsync( ProjectItem project, c taskListener) 
+    public void deleteProjectAsync( ProjectItem project, Loader<?> taskListener) 
     {
     	class DeleteProjectTask implements AsyncOperation 
     	{ 
@@ -454,27 +454,26 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     		}
 
     		@Override
-    		public void run() { 
+    		public void perform() { 
 
     			try { 	
-    				// The value from getLastUsed() is bound as the project row id here, as in
-    				// update and the stats queries. The tracker row with the same id is removed
-    				// right after.
-    				App.getDatabase().delete(TB_PROJECTS, " " + F_ID + "=? ", new String[] { java.lang.Long.toString(project.getLastUsed()) });
+    				// The project row id is bound here, as in update and the stats queries. The
+    				// tracker row with the same project id is removed right after.
+    				App.getDatabase().delete(TB_PROJECTS, " " + F_ID + "=? ", new String[] { java.lang.Long.toString(project.getId()) });
     				
     				// delete tracker
-    				(new TrackerQueries()).deleteTracker( new Tracker( project.getLastUsed(), false, 0, "") );
+    				(new TrackerQueries()).deleteTracker( new Tracker( project.getId(), false, 0, "") );
     				
-    				TrackerAppWidgetProvider.updateWidgets();
+    				TrackerAppWidgetProvider.requestWidgetUpdate();
     			} catch ( Exception e ) { 
     				AppUtils.logError("ProjectTable.delete_async",e);
     			}
     		} 
     	} 
-    	execute(new DeleteProjectTask(project), taskListener, true);
+    	runAsync(new DeleteProjectTask(project), taskListener, true);
     }
     
-    public void updateProjectAsync( ProjectItem project, c taskListener) 
+    public void updateProjectAsync( ProjectItem project, Loader<?> taskListener) 
     {
     	class UpdateProjectTask implements AsyncOperation 
     	{ 
@@ -485,7 +484,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     		}
 
     		@Override
-    		public void run() { 
+    		public void perform() { 
     			ContentValues values = new ContentValues(); 
     			values.put(F_NAME, project.getName()); 
     			values.put(F_CLIENT_ID, project.getClientId()); 
@@ -496,13 +495,13 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     			values.put(F_ARCHIVED, project.getArchived());
 
     			try { 	
-    				App.getDatabase().update(TB_PROJECTS, values, " " + F_ID + "=? ", new String[] { java.lang.Long.toString(project.getLastUsed()) });
-    				TrackerAppWidgetProvider.updateWidgets();
+    				App.getDatabase().update(TB_PROJECTS, values, " " + F_ID + "=? ", new String[] { java.lang.Long.toString(project.getId()) });
+    				TrackerAppWidgetProvider.requestWidgetUpdate();
     			} catch ( Exception e ) { 
     				AppUtils.logError("ProjectTable.update_async",e);
     			}
     		} 
     	} 
-    	execute(new UpdateProjectTask(project), taskListener, true);
+    	runAsync(new UpdateProjectTask(project), taskListener, true);
     }
 }

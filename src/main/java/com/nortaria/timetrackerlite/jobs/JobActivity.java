@@ -106,11 +106,11 @@ public class JobActivity extends AppCompatActivity implements
     }
 
     private void updateDuration() {
-        ((TextView) findViewById(R.id.durationLabel)).setText(DurationFormat.format(AppUtils.durationMillis(startDate, endDate)));
+        ((TextView) findViewById(R.id.durationLabel)).setText(DurationFormat.formatHours(AppUtils.durationMillis(startDate, endDate)));
     }
 
     private void updateRateLabels() {
-        ((TextView) findViewById(R.id.rateLabel)).setText(AppUtils.formatRate(price));
+        ((TextView) findViewById(R.id.rateLabel)).setText(AppUtils.formatCost(price));
         ((TextView) findViewById(R.id.costLabel)).setText(new CostSettings().getCurrencyLabel());
     }
 
@@ -123,10 +123,10 @@ public class JobActivity extends AppCompatActivity implements
         if (item == null) return;
         EditText clientEdit = (EditText) findViewById(R.id.client_edit);
         if (loader.getId() == 1) {
-            clientEdit.setText(item.getLabel());
+            clientEdit.setText(item.getName());
             clientId = item.getId();
         } else if (loader.getId() == 2) {
-            ((EditText) findViewById(R.id.project_edit)).setText(item.getLabel());
+            ((EditText) findViewById(R.id.project_edit)).setText(item.getName());
             projectId = item.getId();
             // Loader 2 is built by ProjectLoader, so its result is a ProjectItem and carries a
             // rate and a client.
@@ -294,8 +294,8 @@ public class JobActivity extends AppCompatActivity implements
         final EditText costEdit = (EditText) findViewById(R.id.cost_edit);
         CostSettings costSettings = new CostSettings();
         // The decimal input filter is added only when the cost settings allow decimal places.
-        if (costSettings.getDecimals() > 0) {
-            costEdit.setFilters(new InputFilter[]{new DecimalInputFilter(10, new CostSettings().getDecimals())});
+        if (costSettings.getDecimalPlaces() > 0) {
+            costEdit.setFilters(new InputFilter[]{new DecimalInputFilter(10, new CostSettings().getDecimalPlaces())});
         }
         costEdit.addTextChangedListener(new TextWatcher() {
             @Override

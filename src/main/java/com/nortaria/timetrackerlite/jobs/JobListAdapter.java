@@ -16,10 +16,10 @@ import com.nortaria.timetrackerlite.R;
 import com.nortaria.timetrackerlite.nortaria.AppUtils;
 import com.nortaria.timetrackerlite.nortaria.ItemClickListener;
 import com.nortaria.timetrackerlite.nortaria.ListItem;
-import com.nortaria.timetrackerlite.nortaria.swipe.ItemStateListener;
-import com.nortaria.timetrackerlite.nortaria.swipe.ItemTouchAdapter;
-import com.nortaria.timetrackerlite.nortaria.swipe.LongRangeListener;
-import com.nortaria.timetrackerlite.nortaria.swipe.SwipeViewHolder;
+import com.nortaria.timetrackerlite.nortaria.recycler.ItemStateListener;
+import com.nortaria.timetrackerlite.nortaria.recycler.ItemTouchAdapter;
+import com.nortaria.timetrackerlite.nortaria.recycler.LongRangeListener;
+import com.nortaria.timetrackerlite.nortaria.recycler.SwipeViewHolder;
 
 import java.util.List;
 
@@ -104,9 +104,9 @@ public class JobListAdapter extends RecyclerView.Adapter implements ItemTouchAda
         } else {
             holder.projectName.setText(jobs.get(position).getProjectName() + " , " + jobs.get(position).getClientName());
             holder.colorView.setBackgroundColor(jobs.get(position).getColor());
-            String durationText = DurationFormat.format(jobs.get(position).getDuration());
+            String durationText = DurationFormat.formatHours(jobs.get(position).getDuration());
             holder.durationView.setText(durationText);
-            String costText = AppUtils.formatRate(jobs.get(position).getCost());
+            String costText = AppUtils.formatCost(jobs.get(position).getCost());
             // A zero cost is shown as blank rather than as a formatted zero.
             if (jobs.get(position).getCost() == 0) {
                 costText = "";
@@ -122,8 +122,8 @@ public class JobListAdapter extends RecyclerView.Adapter implements ItemTouchAda
                 @Override
                 public void onClick(View v) {
                     // The position is captured at bind time, and a plain tap is passed on through
-                    // onItemLongClick.
-                    clickListener.onItemLongClick(getItemId(position), (ListItem) jobs.get(position));
+                    // onItemPicked.
+                    clickListener.onItemPicked(getItemId(position), (ListItem) jobs.get(position));
                 }
             });
         }
@@ -153,7 +153,7 @@ public class JobListAdapter extends RecyclerView.Adapter implements ItemTouchAda
         // record and its id.
         if (position >= 0 && position <= jobs.size() - 1) {
             final JobRecord removed = jobs.remove(position);
-            d(position);
+            notifyItemRemoved(position);
             deleter.onValueChanged(removed, removed.getId());
         }
     }

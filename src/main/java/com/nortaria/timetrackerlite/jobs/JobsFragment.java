@@ -50,8 +50,8 @@ import com.nortaria.timetrackerlite.nortaria.CostSettings;
 import com.nortaria.timetrackerlite.nortaria.FilterListener;
 import com.nortaria.timetrackerlite.nortaria.ItemClickListener;
 import com.nortaria.timetrackerlite.nortaria.ListItem;
-import com.nortaria.timetrackerlite.nortaria.swipe.LongRangeListener;
-import com.nortaria.timetrackerlite.nortaria.swipe.SwipeTouchCallback;
+import com.nortaria.timetrackerlite.nortaria.recycler.LongRangeListener;
+import com.nortaria.timetrackerlite.nortaria.recycler.SwipeTouchCallback;
 import com.nortaria.timetrackerlite.nortaria.loader.BaseLoader2;
 import com.nortaria.timetrackerlite.nortaria.bottomsheet.BottomSheet;
 import com.nortaria.timetrackerlite.nortaria.bottomsheet.BottomSheetAdapter;
@@ -69,7 +69,7 @@ import java.util.Locale;
 public class JobsFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<JobRecord>>,
         LongRangeListener, FilterListener, ItemClickListener {
     /**
-     * In pick mode, long-clicks go to the host activity, the add button is hidden and
+     * In pick mode, picked items go to the host activity, the add button is hidden and
      * swipe-to-delete is not attached.
      */
     private boolean pickMode = false;
@@ -113,7 +113,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 long startDate = data.getLongExtra("startDate", 0);
                 long endDate = data.getLongExtra("endDate", 0);
 
-                long duration = AppUtils.getDuration(startDate, endDate);
+                long duration = AppUtils.durationMillis(startDate, endDate);
 
                 float cost = 0.0f;
                 float price = 0.0f;
@@ -128,7 +128,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
                 String description = data.getStringExtra("description");
 
-                // Only a positive duration is saved. A zero or negative result from getDuration
+                // Only a positive duration is saved. A zero or negative result from durationMillis
                 // drops the entry with no message.
                 if (duration > 0) {
                     JobTable.addAsync(new JobRecord(clientId, "", projectId, "",
@@ -152,11 +152,11 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     cost = 0.0f;
                 }
 
-                long duration = AppUtils.getDuration(startDate, endDate);
+                long duration = AppUtils.durationMillis(startDate, endDate);
                 String description = data.getStringExtra("description");
                 if (duration > 0) {
                     // Unlike the add branch, this passes the edited record's id.
-                    JobTable.updateAsync(new JobRecord(clientId, "", projectId, "",
+                    JobTable.update(new JobRecord(clientId, "", projectId, "",
                                     id, startDate, endDate, duration, cost, description, 0, price),
                             getLoaderManager().getLoader(0));
                 }
@@ -164,8 +164,8 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
             else if (request == 3) {
                 // Tuning replaces the filter settings, and the loader restarts with them.
                 Bundle bundle = data.getBundleExtra("tuning");
-                settings.load(bundle);
-                getLoaderManager().restartLoader(0, settings.toBundle(), this);
+                settings.setBundle(bundle);
+                getLoaderManager().restartLoader(0, settings.getBundle(), this);
             }
         }
     }
@@ -188,11 +188,11 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onItemLongClick(long id, ListItem item) {
+    public void onItemPicked(long id, ListItem item) {
         // In pick mode the host activity must implement ItemClickListener, or this cast throws.
         if (pickMode) {
             ItemClickListener x = (ItemClickListener) getActivity();
-            x.onItemLongClick(id, item);
+            x.onItemPicked(id, item);
         }
         else {
             bottomSheet.setItem(item);
@@ -219,7 +219,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
      */
     private boolean suppressFilter;
     @Override
-    public void onPeriodPicked(android.support.v4.app.f dialog) {
+    public void onPeriodSelected(android.support.v4.app.DialogFragment dialog) {
         CustomPeriodDialog cpd =
                 (CustomPeriodDialog)dialog;
 
@@ -232,8 +232,8 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     end != 0 && bundle != null) {
                 periodStart = start;
                 periodEnd = end;
-                AppUtils.putLong("JobsPeriodStart", periodStart);
-                AppUtils.putLong("JobsPeriodEnd", periodEnd);
+                AppUtils.savePreferenceLong("JobsPeriodStart", periodStart);
+                AppUtils.savePreferenceLong("JobsPeriodEnd", periodEnd);
                 bundle.putLong("filterPeriodStart", periodStart);
                 bundle.putLong("filterPeriodEnd", periodEnd);
                 SpinnerPlus filterSpinner = cpd.getSpinner();
@@ -246,7 +246,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     filterSpinner.setSelection(periodFilter);
                 }
                 // The loader gets the dialog's bundle, which now carries the picked range, not
-                // settings.toBundle().
+                // settings.getBundle().
                 getLoaderManager().restartLoader(0, bundle, this);
             }
         }
@@ -260,7 +260,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
         }
 
         @Override
-        protected List<JobRecord> loadInBackground() {
+        public List<JobRecord> loadInBackground() {
             JobTable jobTable = new JobTable();
             return jobTable.getAllRecords(0, 0L, bundle);
         }
@@ -284,7 +284,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
         // list, even an empty one, hides it. Null data with any other flag leaves visibility
         // unchanged.
         if (data == null) {
-            if (AppUtils.getState("jobsEmptyState") == 1) {
+            if (AppUtils.getCounter("jobsEmptyState") == 1) {
                 ((TextView) getActivity().findViewById(R.id.empty_state_text)).setText(AppUtils.getString(R.string.help_jobs));
                 emptyState.setVisibility(View.VISIBLE);
             }
@@ -336,7 +336,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
             final SpinnerPlus filterSpinner = (SpinnerPlus)x;
 
             ArrayList<String> periodNames = AppUtils.getPeriodNames();
-            SpinAdapterPlus dataAdapter = new SpinAdapterPlus(((android.support.v7.app.c) getActivity()).h().b(),
+            SpinAdapterPlus dataAdapter = new SpinAdapterPlus(((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(),
                     R.layout.nortaria_spinner_item, periodNames);
             filterSpinner.setAdapter(dataAdapter);
 
@@ -354,28 +354,28 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                         periodFilter = i;
 
                     }
-                    AppUtils.putInt("JobsPeriod", periodFilter);
+                    AppUtils.savePreferenceInt("JobsPeriod", periodFilter);
                     settings.putLong("filterPeriodStart", periodStart);
                     settings.putLong("filterPeriodEnd", periodEnd);
 
                     // pick period manually
                     if (periodFilter == 9 && !suppressFilter) {
                         CustomPeriodDialog dialog = new CustomPeriodDialog();
-                        dialog.setFilterListener((FilterListener)fa);
-                        dialog.j(true);
+                        dialog.setListener((FilterListener)fa);
+                        dialog.setCancelable(true);
 
-                        Bundle dlgBundle = settings.toBundle();
-                        dialog.o(dlgBundle);
+                        Bundle dlgBundle = settings.getBundle();
+                        dialog.setArguments(dlgBundle);
 
                         dialog.setPeriodStart(periodStart);
                         dialog.setPeriodEnd(periodEnd);
 
                         SpinnerPlus spinnerPlus = (SpinnerPlus)filterSpinner;
                         dialog.setSpinner(spinnerPlus);
-                        dialog.a(p(), "CustomPeriod");
+                        dialog.show(getFragmentManager(), "CustomPeriod");
                     }
                     else {
-                        getLoaderManager().restartLoader(0, settings.toBundle(), fa);
+                        getLoaderManager().restartLoader(0, settings.getBundle(), fa);
                     }
 
                     if (suppressFilter) {
@@ -433,7 +433,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
             // or sharing.
             if (jobs == null) return null;
             String fileName = AppUtils.getString(R.string.jobs).trim() + ".xls";
-            File outputFile = new File(App.a().getExternalCacheDir(), fileName);
+            File outputFile = new File(App.getContext().getExternalCacheDir(), fileName);
             WorkbookSettings ws = new WorkbookSettings();
             // Without a cost locale, the workbook uses en_US.
             if (new CostSettings().getLocale() != null) {
@@ -515,7 +515,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                         sheet.addCell(x);
 
                         // description
-                        x = new Label(7, row, jobRecord.getDescription());
+                        x = new Label(7, row, jobRecord.getNotes());
                         sheet.addCell(x);
 
                         row += 1;
@@ -539,7 +539,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
 
             // The share runs even after an IOException, so it can point to a file that was not
             // written.
-            String description = AppUtils.getPeriodDescription(settings.getInt("filter"), AppUtils.getString(R.string.period), settings.toBundle());
+            String description = AppUtils.getPeriodDescription(settings.getInt("filter"), AppUtils.getString(R.string.period), settings.getBundle());
             AppUtils.shareFile(getActivity(), outputFile, AppUtils.getString(R.string.app_name) + ", " + AppUtils.getString(R.string.jobs) + ", " + description, "*/xls");
 
             return null;
@@ -551,7 +551,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
         try {
             JobRecord job = (JobRecord) bottomSheet.getItem();
             if (job != null) {
-                String body = job.getDescription();
+                String body = job.getNotes();
                 AppUtils.shareText(getActivity(), job.getProjectName() + ", " + job.getClientName(), body);
             }
         }
@@ -575,7 +575,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 intent.putExtra("startDate", oldItem.getStartDate());
                 intent.putExtra("endDate", oldItem.getEndDate());
                 intent.putExtra("cost", oldItem.getCost());
-                intent.putExtra("description", oldItem.getDescription());
+                intent.putExtra("description", oldItem.getNotes());
                 intent.putExtra("price", oldItem.getPrice());
                 startActivityForResult(intent, 1);
             }
@@ -600,7 +600,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 intent.putExtra("endDate", oldItem.getEndDate());
                 intent.putExtra("cost", oldItem.getCost());
                 intent.putExtra("price", oldItem.getPrice());
-                intent.putExtra("description", oldItem.getDescription());
+                intent.putExtra("description", oldItem.getNotes());
                 startActivityForResult(intent, 2);
             }
         }
@@ -614,7 +614,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
         int id = item.getItemId();
         if (id == R.id.action_tune) {
             Intent intent = new Intent(getActivity(), TuningActivity.class);
-            intent.putExtra("tuning", settings.toBundle());
+            intent.putExtra("tuning", settings.getBundle());
 
             try {
                 // The tuning screen is started only if an activity resolves the intent.
@@ -682,7 +682,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 else {
                     Intent intent = new Intent(getActivity(), UpgradeActivity.class);
                     startActivity(intent);
-                    Toast.makeText(getActivity(), a(R.string.sub_limits), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.sub_limits), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -746,9 +746,9 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
         settings.putString("title", AppUtils.getString(R.string.jobs));
 
         // restore state
-        periodFilter = AppUtils.getInt("JobsPeriod");
-        periodStart = AppUtils.getLong("JobsPeriodStart");
-        periodEnd = AppUtils.getLong("JobsPeriodEnd");
+        periodFilter = AppUtils.loadInt("JobsPeriod");
+        periodStart = AppUtils.loadLong("JobsPeriodStart");
+        periodEnd = AppUtils.loadLong("JobsPeriodEnd");
         // restore state
         if (savedInstanceState != null) {
             periodFilter = savedInstanceState.getInt("JobsPeriod", 0);
@@ -756,7 +756,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
             periodEnd = savedInstanceState.getLong("JobsPeriodEnd", 0);
             // get saved params
             Bundle bundle = savedInstanceState.getBundle("tuning");
-            settings.load(bundle);
+            settings.setBundle(bundle);
         }
     }
 
@@ -767,6 +767,6 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
         outState.putInt("JobsPeriod", periodFilter);
         outState.putLong("JobsPeriodStart", periodStart);
         outState.putLong("JobsPeriodEnd", periodEnd);
-        outState.putBundle("tuning", settings.toBundle());
+        outState.putBundle("tuning", settings.getBundle());
     }
 }

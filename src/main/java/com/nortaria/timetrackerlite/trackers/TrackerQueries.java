@@ -25,7 +25,7 @@ public class TrackerQueries {
 		
 		try 
 		{
-			Cursor cursor = App.getDatabase().rawQuery(
+			Cursor cursor = App.getDatabase().query(
 					"select " +
 					"tr.starttime as starttime" +
 					", tr.description as description" +
@@ -48,7 +48,7 @@ public class TrackerQueries {
 				long project = AppUtils.CursorReader.getLong(cursor,"projectId");
 				String desc = AppUtils.CursorReader.getString(cursor,"description");
 				float price = AppUtils.CursorReader.getFloat(cursor,"price");
-				job = new JobRecord( client, "", project, "", 0, startDate, 0, 0, price, desc, 0, 0);
+				job = new JobRecord( client, "", project, "", 0, startDate, 0, 0, 0f, desc, 0, price);
 			} 
 			else 
 			{
@@ -70,7 +70,7 @@ public class TrackerQueries {
 		try { 	
 			// Matches by projectid. With no tracker row for the project, nothing changes and no
 			// error is raised.
-			App.getDatabase().execSQL(
+			App.getDatabase().execSql(
 				"update trackers" + 
 				" set starttime = ? " + 
 				" where projectid=? ", 
@@ -101,7 +101,7 @@ public class TrackerQueries {
 		// A null text throws inside this try, is logged, and leaves the stored description
 		// unchanged.
 		try { 	
-			App.getDatabase().execSQL(
+			App.getDatabase().execSql(
 				"update trackers" + 
 				" set description = ? " + 
 				" where projectid=? ", 
@@ -118,13 +118,13 @@ public class TrackerQueries {
     public void updateRunning(boolean running, long projectId)
     {
 		try { 	
-			// Stored as 0 or 1 because execSQL binds the value as a string. getProjects reads it
+			// Stored as 0 or 1 because execSql binds the value as a string. getProjects reads it
 			// back as a boolean.
 			int value=0;
 			if( running )
 				value++;
 			
-			App.getDatabase().execSQL(
+			App.getDatabase().execSql(
 				"update trackers" + 
 				" set running = ? " + 
 				" where projectid=? ", 

@@ -39,8 +39,8 @@ public class RateActivity extends AppCompatActivity {
 
 		setSupportActionBar(toolbar);
 		
-		getSupportActionBar().a(true);
-		getSupportActionBar().a(R.drawable.ic_clear_white_24dp);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
 		
 		setTitle(getString(R.string.nortaria_like_app));
 		

@@ -12,7 +12,7 @@ import com.nortaria.timetrackerlite.DurationFormat;
 import com.nortaria.timetrackerlite.FilterParams;
 import com.nortaria.timetrackerlite.R;
 import com.nortaria.timetrackerlite.nortaria.AppUtils;
-import com.nortaria.timetrackerlite.nortaria.adapter.SwipeViewHolder;
+import com.nortaria.timetrackerlite.nortaria.recycler.SwipeViewHolder;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class JobsReportAdapter extends RecyclerView.Adapter<JobsReportAdapter.Jo
         } else if (level == 5) {
             holder.nameView.setText(AppUtils.getString(R.string.total));
 
-            holder.durationView.setText(DurationFormat.format(row.getDuration()));
+            holder.durationView.setText(DurationFormat.formatHours(row.getDuration()));
 
             String val = AppUtils.formatCost(row.getCost());
             // A zero cost shows as blank text, not as a formatted zero.
@@ -79,7 +79,7 @@ public class JobsReportAdapter extends RecyclerView.Adapter<JobsReportAdapter.Jo
 
         } else {
             holder.nameView.setText(row.getName());
-            holder.durationView.setText(DurationFormat.format(row.getDuration()));
+            holder.durationView.setText(DurationFormat.formatHours(row.getDuration()));
 
             String val = AppUtils.formatCost(row.getCost());
             if(row.getCost() == 0) {

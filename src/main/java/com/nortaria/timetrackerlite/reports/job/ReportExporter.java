@@ -69,14 +69,14 @@ public class ReportExporter {
         try {
             WritableWorkbook workbook;
             WritableSheet sheet;
-            workbook = Workbook.a(file, ws);
+            workbook = Workbook.createWorkbook(file, ws);
             sheet = workbook.createSheet(AppUtils.getString(R.string.app_name), 0);
             Label label;
             try {
 
-                WritableFont titleFont = new WritableFont(WritableFont.b_6, 16);
+                WritableFont titleFont = new WritableFont(WritableFont.ARIAL, 16);
                 WritableCellFormat titleFormat = new WritableCellFormat(titleFont);
-                titleFormat.c(true);
+                titleFormat.setWrap(true);
                 label = new Label(0, 0, AppUtils.getString(R.string.report_completion), titleFormat);
                 sheet.addCell(label);
 
@@ -87,13 +87,13 @@ public class ReportExporter {
                 sheet.addCell(new Label(0, 2, reportDate));
 
                 int filter = params.getInt("filter");
-                sheet.addCell(new Label(0, 3, AppUtils.formatPeriod(filter,
-                        AppUtils.getString(R.string.period), params.getPeriod())));
+                sheet.addCell(new Label(0, 3, AppUtils.getPeriodDescription(filter,
+                        AppUtils.getString(R.string.period), params.getBundle())));
 
-                Colour client_level = Colour.M;
-                Colour client_lightcolor = Colour.N;
+                Colour client_level = Colour.LIGHT_GREEN;
+                Colour client_lightcolor = Colour.VERY_LIGHT_YELLOW;
 
-                Colour project_level = Colour.c;
+                Colour project_level = Colour.WHITE;
 
                 // indentation of level 2 rows and of highlighted level 3 rows
                 int level2_indent;
@@ -108,8 +108,8 @@ public class ReportExporter {
                     String clientName = AppUtils.getString(R.string.client) + ": "
                             + params.getString("clientName");
                     sheet.addCell(new Label(0, 4, clientName));
-                    client_lightcolor = Colour.M;
-                    project_level = Colour.N;
+                    client_lightcolor = Colour.LIGHT_GREEN;
+                    project_level = Colour.VERY_LIGHT_YELLOW;
                     level2_indent = 0;
                     level3_indent = 1;
                     row = 4;
@@ -123,23 +123,23 @@ public class ReportExporter {
                     String projectName = AppUtils.getString(R.string.project) + ": "
                             + params.getString("projectName");
                     sheet.addCell(new Label(0, ++row, projectName));
-                    project_level = Colour.M;
+                    project_level = Colour.LIGHT_GREEN;
                     level3_indent = 0;
                 }
 
                 row += 2;
 
-                WritableFont h2font = new WritableFont(WritableFont.b_6, 10, WritableFont.g);
+                WritableFont h2font = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
                 WritableCellFormat h2format = new WritableCellFormat(h2font);
 
-                h2format.setBorder(Border.b, BorderLineStyle.c);
-                h2format.c(true);
-                h2format.setAlignment(Alignment.c);
-                h2format.setVerticalAlignment(VerticalAlignment.b);
+                h2format.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
+                h2format.setWrap(true);
+                h2format.setAlignment(Alignment.CENTRE);
+                h2format.setVerticalAlignment(VerticalAlignment.CENTRE);
 
-                sheet.b(0, 55);
-                sheet.b(1, 15);
-                sheet.b(2, 15);
+                sheet.setColumnView(0, 55);
+                sheet.setColumnView(1, 15);
+                sheet.setColumnView(2, 15);
 
                 label = new Label(0, row, AppUtils.getString(R.string.job), h2format);
                 sheet.addCell(label);
@@ -168,15 +168,15 @@ public class ReportExporter {
 
                     // A fresh font per row keeps the 9-point size set below from reaching other
                     // rows.
-                    WritableFont rowfont = new WritableFont(WritableFont.b_6, 10);
+                    WritableFont rowfont = new WritableFont(WritableFont.ARIAL, 10);
                     WritableCellFormat format1 = new WritableCellFormat(rowfont);
-                    format1.setBorder(Border.b, BorderLineStyle.b);
-                    format1.c(true);
+                    format1.setBorder(Border.ALL, BorderLineStyle.THIN);
+                    format1.setWrap(true);
 
                     WritableCellFormat format2 = new WritableCellFormat(rowfont);
-                    format2.setBorder(Border.b, BorderLineStyle.b);
-                    format2.setAlignment(Alignment.d);
-                    format2.setVerticalAlignment(VerticalAlignment.b);
+                    format2.setBorder(Border.ALL, BorderLineStyle.THIN);
+                    format2.setAlignment(Alignment.RIGHT);
+                    format2.setVerticalAlignment(VerticalAlignment.CENTRE);
 
                     // Level 1 uses the client colour. Level 2 uses the light colour with the
                     // level-2 indent. Highlighted level 3 uses the project colour. Other level 3
@@ -202,7 +202,7 @@ public class ReportExporter {
                     label = new Label(0, dst, rec.getName(), format1);
                     sheet.addCell(label);
 
-                    label = new Label(1, dst, DurationFormat.format(rec.getDuration()), format2);
+                    label = new Label(1, dst, DurationFormat.formatHours(rec.getDuration()), format2);
                     sheet.addCell(label);
 
                     String costt = AppUtils.formatCost(rec.getCost());
@@ -212,26 +212,26 @@ public class ReportExporter {
                     dst++;
                 }
 
-                WritableFont rowfont = new WritableFont(WritableFont.b_6, 10, WritableFont.g);
+                WritableFont rowfont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
                 WritableCellFormat format2 = new WritableCellFormat(rowfont);
-                format2.setAlignment(Alignment.d);
-                format2.setVerticalAlignment(VerticalAlignment.b);
+                format2.setAlignment(Alignment.RIGHT);
+                format2.setVerticalAlignment(VerticalAlignment.CENTRE);
 
                 // The totals line goes directly after the last body row. The footer goes four rows
                 // below it, leaving three empty rows.
-                sheet.c(dst, 320);
+                sheet.setRowView(dst, 320);
                 label = new Label(0, dst, AppUtils.getString(R.string.total), format2);
                 sheet.addCell(label);
 
-                label = new Label(1, dst, DurationFormat.format(totalTime), format2);
+                label = new Label(1, dst, DurationFormat.formatHours(totalTime), format2);
                 sheet.addCell(label);
 
                 String costt = AppUtils.formatCost(totalCost);
                 label = new Label(2, dst, costt, format2);
                 sheet.addCell(label);
 
-                WritableFont rowfont2 = new WritableFont(WritableFont.b_6, 10, WritableFont.f, false,
-                        UnderlineStyle.a, Colour.ac);
+                WritableFont rowfont2 = new WritableFont(WritableFont.ARIAL, 10, WritableFont.NO_BOLD, false,
+                        UnderlineStyle.NO_UNDERLINE, Colour.DARK_GREEN);
                 WritableCellFormat format3 = new WritableCellFormat(rowfont2);
 
                 label = new Label(0, dst + 4,
@@ -244,9 +244,9 @@ public class ReportExporter {
             } catch (WriteException e) {
                 e.printStackTrace();
             }
-            workbook.c();
+            workbook.write();
             try {
-                workbook.b();
+                workbook.close();
             } catch (WriteException e) {
                 e.printStackTrace();
             }

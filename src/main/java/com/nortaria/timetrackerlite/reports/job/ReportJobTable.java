@@ -11,8 +11,8 @@ import com.nortaria.timetrackerlite.FilterParams;
 import com.nortaria.timetrackerlite.R;
 import com.nortaria.timetrackerlite.nortaria.AppUtils;
 import com.nortaria.timetrackerlite.nortaria.AppUtils.CursorReader;
-import com.nortaria.timetrackerlite.nortaria.db.AsyncTable;
-import com.nortaria.timetrackerlite.nortaria.db.FilterQuery;
+import com.nortaria.timetrackerlite.nortaria.data.AsyncTable;
+import com.nortaria.timetrackerlite.nortaria.data.FilterQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +23,10 @@ import java.util.List;
  */
 public class ReportJobTable extends AsyncTable<ReportRow> {
 
-    @Override
     public List<ReportRow> getRecordsByClient(int loaderId, long userId, Bundle bundle) {
 
         FilterParams params = new FilterParams();
-        params.load(bundle);
+        params.setBundle(bundle);
         int filter = params.getInt("filter");
 
         String[] col = new String[]{"clientId", "projectId"};
@@ -92,14 +91,14 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
         Cursor c;
         try {
             //All clients
-            c = App.getDatabase().rawQuery(SQL_ALL_REC_CLIENT, bind_args);
+            c = App.getDatabase().query(SQL_ALL_REC_CLIENT, bind_args);
             if (c != null && c.moveToFirst()) {
                 r = new ArrayList<>();
                 do {
-                    String cName = CursorReader.readString(c, "clientName");
-                    long cDuration = CursorReader.readLong(c, "duration");
-                    float cCost = CursorReader.readFloat(c, "cost");
-                    long cID = CursorReader.readLong(c, "clientId");
+                    String cName = CursorReader.getString(c, "clientName");
+                    long cDuration = CursorReader.getLong(c, "duration");
+                    float cCost = CursorReader.getFloat(c, "cost");
+                    long cID = CursorReader.getLong(c, "clientId");
                     // With a client filter only one client comes back, and its name appears in the
                     // export header instead of as a row.
                     if (params.getLong("clientId") == 0) {
@@ -124,15 +123,15 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                         bind_args_client[bind_args_client.length - 1] = Long.toString(cID);
                     }
 
-                    c2 = App.getDatabase().rawQuery(SQL_ALL_REC_PROJECT, bind_args_client);
+                    c2 = App.getDatabase().query(SQL_ALL_REC_PROJECT, bind_args_client);
                     if (c2 != null && c2.moveToFirst()) {
                         do {
-                            long pID = CursorReader.readLong(c2, "projectId");
-                            String pName = CursorReader.readString(c2, "projectName");
-                            long pDuration = CursorReader.readLong(c2, "duration");
-                            float pCost = CursorReader.readFloat(c2, "cost");
+                            long pID = CursorReader.getLong(c2, "projectId");
+                            String pName = CursorReader.getString(c2, "projectName");
+                            long pDuration = CursorReader.getLong(c2, "duration");
+                            float pCost = CursorReader.getFloat(c2, "cost");
                             // The project colour is reused for that project's date and task rows.
-                            int pColor = CursorReader.readInt(c2, "color");
+                            int pColor = CursorReader.getInt(c2, "color");
 
                             if (params.getLong("projectId") == 0) {
                                 r.add(new ReportRow(pName, pDuration, pCost, 2, pColor, false));
@@ -153,12 +152,12 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                                 bind_args_project[bind_args_project.length - 1] = Long.toString(pID);
                             }
 
-                            c3 = App.getDatabase().rawQuery(SQL_ALL_REC_DATE, bind_args_project);
+                            c3 = App.getDatabase().query(SQL_ALL_REC_DATE, bind_args_project);
                             if (c3 != null && c3.moveToFirst()) {
                                 do {
-                                    long rdate = CursorReader.readLong(c3, "start_Date");
-                                    long dDuration = CursorReader.readLong(c3, "duration");
-                                    float dCost = CursorReader.readFloat(c3, "cost");
+                                    long rdate = CursorReader.getLong(c3, "start_Date");
+                                    long dDuration = CursorReader.getLong(c3, "duration");
+                                    float dCost = CursorReader.getFloat(c3, "cost");
 
                                     // This turns the day count back into milliseconds at midnight
                                     // UTC of that day. For example, 19675 × 86,400,000 =
@@ -192,12 +191,12 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
 
                                     // Tasks are narrowed by project and day plus the filter, not
                                     // by client.
-                                    c4 = App.getDatabase().rawQuery(SQL_ALL_REC_TASK, bind_args_date);
+                                    c4 = App.getDatabase().query(SQL_ALL_REC_TASK, bind_args_date);
                                     if (c4 != null && c4.moveToFirst()) {
                                         do {
-                                            long ttDuration = CursorReader.readLong(c4, "duration");
-                                            float ttCost = CursorReader.readFloat(c4, "cost");
-                                            String ttName = CursorReader.readString(c4, "description");
+                                            long ttDuration = CursorReader.getLong(c4, "duration");
+                                            float ttCost = CursorReader.getFloat(c4, "cost");
+                                            String ttName = CursorReader.getString(c4, "description");
                                             r.add(new ReportRow(ttName, ttDuration, ttCost, 3, pColor, false));
                                         }
                                         while (c4.moveToNext());
@@ -232,11 +231,10 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
         return r;
     }
 
-    @Override
     public List<ReportRow> getRecordsByDay(int loaderId, long userId, Bundle bundle) {
 
         FilterParams params = new FilterParams();
-        params.load(bundle);
+        params.setBundle(bundle);
         int filter = params.getInt("filter");
 
         String[] col = new String[]{"clientId", "projectId"};
@@ -303,13 +301,13 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                 }
             }
 
-            c = App.getDatabase().rawQuery(SQL_ALL_REC_DATE, bind_args_rep);
+            c = App.getDatabase().query(SQL_ALL_REC_DATE, bind_args_rep);
             if (c != null && c.moveToFirst()) {
                 r = new ArrayList<>();
                 do {
-                    long rdate = CursorReader.readLong(c, "start_Date");
-                    long dDuration = CursorReader.readLong(c, "duration");
-                    float dCost = CursorReader.readFloat(c, "cost");
+                    long rdate = CursorReader.getLong(c, "start_Date");
+                    long dDuration = CursorReader.getLong(c, "duration");
+                    float dCost = CursorReader.getFloat(c, "cost");
 
                     long millis = rdate * 1000 * 60 * 60 * 24;
                     String sDate = DateFormat.getMediumDateFormat(App.getContext()).format(millis);
@@ -331,13 +329,13 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                         bind_args_date[bind_args_date.length - 1] = Long.toString(rdate);
                     }
 
-                    c2 = App.getDatabase().rawQuery(SQL_ALL_REC_CLIENT, bind_args_date);
+                    c2 = App.getDatabase().query(SQL_ALL_REC_CLIENT, bind_args_date);
                     if (c2 != null && c2.moveToFirst()) {
                         do {
-                            String cName = CursorReader.readString(c2, "clientName");
-                            long cDuration = CursorReader.readLong(c2, "duration");
-                            float cCost = CursorReader.readFloat(c2, "cost");
-                            long cID = CursorReader.readLong(c2, "clientId");
+                            String cName = CursorReader.getString(c2, "clientName");
+                            long cDuration = CursorReader.getLong(c2, "duration");
+                            float cCost = CursorReader.getFloat(c2, "cost");
+                            long cID = CursorReader.getLong(c2, "clientId");
 
                             if (params.getLong("clientId") == 0) {
                                 // Clients have no colour column, so client rows use the app's
@@ -365,14 +363,14 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                                 bind_args_client[bind_args_client.length - 1] = Long.toString(rdate);
                             }
 
-                            c3 = App.getDatabase().rawQuery(SQL_ALL_REC_PROJECT, bind_args_client);
+                            c3 = App.getDatabase().query(SQL_ALL_REC_PROJECT, bind_args_client);
                             if (c3 != null && c3.moveToFirst()) {
                                 do {
-                                    long pID = CursorReader.readLong(c3, "projectId");
-                                    String pName = CursorReader.readString(c3, "projectName");
-                                    long pDuration = CursorReader.readLong(c3, "duration");
-                                    float pCost = CursorReader.readFloat(c3, "cost");
-                                    int pColor = CursorReader.readInt(c3, "color");
+                                    long pID = CursorReader.getLong(c3, "projectId");
+                                    String pName = CursorReader.getString(c3, "projectName");
+                                    long pDuration = CursorReader.getLong(c3, "duration");
+                                    float pCost = CursorReader.getFloat(c3, "cost");
+                                    int pColor = CursorReader.getInt(c3, "color");
 
                                     if (params.getLong("projectId") == 0) {
                                         // Here project rows are the highlighted level 3 rows. The
@@ -400,12 +398,12 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                                     // Tasks are matched by project and day only, so a project
                                     // shared by several clients lists the same tasks under each of
                                     // them.
-                                    c4 = App.getDatabase().rawQuery(SQL_ALL_REC_TASK, bind_args_project);
+                                    c4 = App.getDatabase().query(SQL_ALL_REC_TASK, bind_args_project);
                                     if (c4 != null && c4.moveToFirst()) {
                                         do {
-                                            long ttDuration = CursorReader.readLong(c4, "duration");
-                                            float ttCost = CursorReader.readFloat(c4, "cost");
-                                            String ttName = CursorReader.readString(c4, "description");
+                                            long ttDuration = CursorReader.getLong(c4, "duration");
+                                            float ttCost = CursorReader.getFloat(c4, "cost");
+                                            String ttName = CursorReader.getString(c4, "description");
                                             r.add(new ReportRow(ttName, ttDuration, ttCost, 3, pColor, false));
                                         }
                                         while (c4.moveToNext());
