@@ -90,8 +90,8 @@ public class ProjectActivity extends AppCompatActivity {
 
 		setSupportActionBar(toolbar);
 		
-		getSupportActionBar().a(true);
-		getSupportActionBar().a(R.drawable.ic_clear_white_24dp);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
 		
 		setTitle(AppUtils.getString(R.string.project) + " - " + AppUtils.getString(R.string.new_item));
 		

@@ -3,7 +3,7 @@ package com.nortaria.timetrackerlite.projects;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
@@ -32,9 +32,9 @@ import com.nortaria.timetrackerlite.nortaria.BillingManager;
 import com.nortaria.timetrackerlite.nortaria.ColorUtils;
 import com.nortaria.timetrackerlite.nortaria.ItemClickListener;
 import com.nortaria.timetrackerlite.nortaria.ProjectActionListener;
-import com.nortaria.timetrackerlite.nortaria.touch.ItemTouchAdapter;
-import com.nortaria.timetrackerlite.nortaria.touch.LongRangeListener;
-import com.nortaria.timetrackerlite.nortaria.touch.SwipeViewHolder;
+import com.nortaria.timetrackerlite.nortaria.recycler.ItemTouchAdapter;
+import com.nortaria.timetrackerlite.nortaria.recycler.LongRangeListener;
+import com.nortaria.timetrackerlite.nortaria.recycler.SwipeViewHolder;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -51,9 +51,9 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private static boolean readOnly;
     private final LongRangeListener timeSync;
-    private l fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public ProjectListAdapter(ProjectActionListener actionListener, ItemClickListener clickListener, Activity activity, boolean readOnly, LongRangeListener timeSync, l fragmentManager) {
+    public ProjectListAdapter(ProjectActionListener actionListener, ItemClickListener clickListener, Activity activity, boolean readOnly, LongRangeListener timeSync, FragmentManager fragmentManager) {
         this.actionListener = actionListener;
         this.clickListener = clickListener;
         this.activity = activity;
@@ -117,7 +117,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         item.setNote("");
                         new TrackerQueries().updateDescription("",item.getId());
                     }
-                    c(position);
+                    notifyItemChanged(position);
                     new TrackerQueries().updateRunning(item.isSelected(), item.getId());
                 }
 
@@ -141,17 +141,17 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.sinceView.setText(AppUtils.getString(R.string.since) + " " + timeStr);
 
                 long curTime = Calendar.getInstance().getTimeInMillis();
-                String duration = DurationFormat.formatRunning(curTime - item.getLastUsed());
+                String duration = DurationFormat.formatDuration(curTime - item.getLastUsed());
                 holder.durationView.setText(duration);
                 // Elapsed milliseconds are cut to whole minutes before toHours. For example,
                 // 150000 ms gives 2, not 2.5.
                 float cost = item.getRate() * AppUtils.toHours((curTime -item.getLastUsed()) / 60000);
-                holder.costView.setText(AppUtils.formatMoney(cost));
+                holder.costView.setText(AppUtils.formatCost(cost));
                 holder.durationView.setVisibility(View.VISIBLE);
                 holder.costView.setVisibility(View.VISIBLE);
-                // The text color follows the card color: black when ColorUtils.isDark is true for
+                // The text color follows the card color: black when ColorUtils.isLight is true for
                 // it, white otherwise.
-                if (ColorUtils.isDark(projects.get(position).getColor())) {
+                if (ColorUtils.isLight(projects.get(position).getColor())) {
                     holder.clientName.setTextColor(0xff000000);
                     holder.projectName.setTextColor(0xff000000);
                     holder.sinceView.setTextColor(0xff000000);
@@ -180,9 +180,9 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // another row's duration and cost.
                 if (duration > 0) {
                     holder.durationView.setVisibility(View.VISIBLE);
-                    holder.durationView.setText(DurationFormat.format(duration));
+                    holder.durationView.setText(DurationFormat.formatHours(duration));
 
-                    holder.costView.setText(AppUtils.formatMoney(item.getTotalHours()));
+                    holder.costView.setText(AppUtils.formatCost(item.getTotalHours()));
                     holder.costView.setVisibility(View.VISIBLE);
                 } else {
                     holder.durationView.setVisibility(View.GONE);
@@ -246,8 +246,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 } else
                                 if (item.getItemId() == R.id.action_delete) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                    builder.a(R.string.delete_project);
-                                    builder.a("OK", new DialogInterface.OnClickListener() {
+                                    builder.setMessage(R.string.delete_project);
+                                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The position was captured when the row was bound and
@@ -259,18 +259,18 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             // the listener gets the removed item and the list no
                                             // longer holds it.
                                             ProjectItem item = projects.remove(position);
-                                            d(position);
+                                            notifyItemRemoved(position);
                                             actionListener.onItemAction(position, R.id.action_delete, item);
                                         }
                                     });
 
-                                    builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     });
 
-                                    AlertDialog messageBox = builder.b();
+                                    AlertDialog messageBox = builder.create();
                                     messageBox.show();
                                 } else if (item.getItemId() == R.id.action_edit) {
                                     ProjectItem projectItem = projects.get(position);
@@ -282,7 +282,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 return true;
                             }
                         });
-                        popup.c();
+                        popup.show();
                     }
                 });
             }
@@ -322,7 +322,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Collections.swap(projects, i, i - 1);
             }
         }
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 

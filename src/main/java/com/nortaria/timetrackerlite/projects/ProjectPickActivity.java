@@ -20,10 +20,10 @@ public class ProjectPickActivity extends AppCompatActivity implements ItemClickL
 		try {
 			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
-			trans.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-			trans.a(R.id.pick_project_fragment_container, fragment);
-			trans.b();
+			trans.replace(R.id.pick_project_fragment_container, fragment);
+			trans.commit();
 
 		} catch (Exception e) {
 			AppUtils.logError("ProjectActivity.InsertFragment", e);
@@ -32,7 +32,7 @@ public class ProjectPickActivity extends AppCompatActivity implements ItemClickL
 
 	// Обработчик клика элемента списка
 	@Override
-	public void onPicked(long position, ListItem Item) {
+	public void onItemPicked(long position, ListItem Item) {
 		Intent returnIntent = new Intent();
 		
 		// The value passed as position is returned as "id".
@@ -62,7 +62,7 @@ public class ProjectPickActivity extends AppCompatActivity implements ItemClickL
 		args.putLong("clientId", getIntent().getLongExtra("clientId", 0));
 		
 		ProjectsFragment fragment = new ProjectsFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		showFragment(fragment);
 	}

@@ -11,8 +11,8 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.u;
-import android.support.v4.app.x;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,12 +33,12 @@ import com.nortaria.timetrackerlite.UpgradeActivity;
 import com.nortaria.timetrackerlite.DurationFormat;
 import com.nortaria.timetrackerlite.database.JobTable;
 import com.nortaria.timetrackerlite.database.ProjectTable;
-import com.nortaria.timetrackerlite.nortaria.itemtouch.LongRangeListener;
-import com.nortaria.timetrackerlite.nortaria.itemtouch.SwipeTouchCallback;
+import com.nortaria.timetrackerlite.nortaria.recycler.LongRangeListener;
+import com.nortaria.timetrackerlite.nortaria.recycler.SwipeTouchCallback;
 import com.nortaria.timetrackerlite.nortaria.attachments.AttachmentTarget;
 import com.nortaria.timetrackerlite.nortaria.attachments.AttachmentsActivity;
 import com.nortaria.timetrackerlite.nortaria.data.AttachmentStore;
-import com.nortaria.timetrackerlite.nortaria.data.BaseLoader2;
+import com.nortaria.timetrackerlite.nortaria.loader.BaseLoader2;
 import com.nortaria.timetrackerlite.nortaria.FilterListener;
 import com.nortaria.timetrackerlite.nortaria.ItemClickListener;
 import com.nortaria.timetrackerlite.nortaria.ProjectActionListener;
@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<List<ProjectItem>>, LongRangeListener, FilterListener, ItemClickListener, ProjectActionListener {
+public class ProjectsFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<List<ProjectItem>>, LongRangeListener, FilterListener, ItemClickListener, ProjectActionListener {
 
     private ProjectListAdapter projectsAdapter;
     private boolean pickMode = false;
@@ -74,7 +74,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
 
     // Inflates the project list layout
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(
                 R.layout.fragment_projects, container, false);
     }
@@ -98,7 +98,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            List<ProjectItem> list = projectsAdapter.getItems();
+                            List<ProjectItem> list = projectsAdapter.getProjects();
                             if (list != null) {
                                 for (ProjectItem item: list) {
                                     // Only running projects are updated: selected and not
@@ -107,10 +107,10 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                                         // Elapsed time runs from the stored start to now. Dividing
                                         // by 60000 keeps whole minutes only: 5,430,000 ms gives 90
                                         // minutes, and 5,459,999 ms still gives 90.
-                                        long timeElapsed = Calendar.getInstance().getTimeInMillis() - item.getStartTime();
-                                        item.setDuration(DurationFormat.formatDuration(timeElapsed));
+                                        long timeElapsed = Calendar.getInstance().getTimeInMillis() - item.getLastUsed();
+                                        item.setNameText(DurationFormat.formatDuration(timeElapsed));
                                         float rate = item.getRate();
-                                        item.setAmount(AppUtils.formatMoney(AppUtils.minutesToHours(timeElapsed / 60000) * rate));
+                                        item.setClientText(AppUtils.formatCost(AppUtils.toHours(timeElapsed / 60000) * rate));
                                     }
                                 }
                             }
@@ -126,16 +126,16 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
     }
 
     @Override
-    public android.support.v4.content.c<List<ProjectItem>> a(int id, Bundle arguments) {
-        return new ProjectsLoader(n(), arguments);
+    public android.support.v4.content.Loader<List<ProjectItem>> onCreateLoader(int id, Bundle arguments) {
+        return new ProjectsLoader(getActivity(), arguments);
     }
 
     // Stores a project created or edited in ProjectActivity
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Context ctx = n();
+        Context ctx = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // Request code 1 comes from the new-project menu action, 2 from the edit action.
             if (requestCode == 1) {
@@ -152,12 +152,12 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                 int color = data.getIntExtra("color", Color.argb(255, 244, 67, 54));
 
                 ProjectItem item = new ProjectItem(name, clientId, "", color, false, rate, workTypeId, 0, false, 0, "");
-                ProjectTable.addProject(item, u().a(0));
+                ProjectTable.addProject(item, getLoaderManager().getLoader(0));
             } else if (requestCode == 2) {
                 String name = data.getStringExtra("name");
                 long clientId = data.getLongExtra("clientId", 0);
-                // "recordId" identifies the edited project; it goes in the slot the delete case
-                // uses for the project id.
+                // "recordId" identifies the edited project; it goes in the id slot, which
+                // updateProject binds as the row id.
                 long workTypeId = data.getLongExtra("recordId", 0);
                 float rate = 0;
                 try {rate = Float.parseFloat(data.getStringExtra("rate"));} catch (Exception ignored) {}
@@ -166,7 +166,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                 long sortId = data.getLongExtra("sortId", 0);
 
                 ProjectItem item = new ProjectItem(name, clientId, "", color, archived, rate, workTypeId, sortId, false, 0, "");
-                ProjectTable.updateProject(item, u().a(0));
+                ProjectTable.updateProject(item, getLoaderManager().getLoader(0));
             }
         }
     }
@@ -177,7 +177,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
         if (item != null) {
             switch (actionId) {
                 case R.id.action_edit:
-                    Intent edit = new Intent(n(), ProjectActivity.class);
+                    Intent edit = new Intent(getActivity(), ProjectActivity.class);
                     edit.putExtra("recordId", item.getId());
                     edit.putExtra("name", item.getName());
                     edit.putExtra("clientId", item.getClientId());
@@ -186,32 +186,32 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                     edit.putExtra("archived", item.getArchived());
                     edit.putExtra("sortId", item.getSortId());
                     edit.putExtra("rate", item.getRate());
-                    a(edit, 2);
+                    startActivityForResult(edit, 2);
                     break;
 
                 case R.id.action_delete:
                     // Attachments and jobs of the project are removed before the project row, so
                     // none is left referring to a project that no longer exists.
-                    AttachmentStore.deleteAttachments(AttachmentTarget.Kind.Project.ordinal(), item.getId(), u().a(0));
-                    JobTable.deleteForProject(item.getId(), u().a(0));
+                    AttachmentStore.deleteAttachments(AttachmentTarget.Kind.Project.ordinal(), item.getId(), getLoaderManager().getLoader(0));
+                    JobTable.deleteForProject(item.getId(), getLoaderManager().getLoader(0));
 
-                    // Only the id is set, in the same argument slot that receives "recordId" when
-                    // a project is added or updated.
+                    // Only the id is set: deleteProject removes the project row and its tracker
+                    // by the row id alone.
                     ProjectItem fakeItem = new ProjectItem("", 0, "", 0, false, 0, item.getId(), 0, false, 0, "");
-                    ProjectTable.deleteProject(fakeItem, u().a(0));
+                    ProjectTable.deleteProject(fakeItem, getLoaderManager().getLoader(0));
                     break;
 
                 case R.id.action_attach:
-                    Intent attach = new Intent(n(), AttachmentsActivity.class);
+                    Intent attach = new Intent(getActivity(), AttachmentsActivity.class);
                     attach.putExtra("attachmentKind", AttachmentTarget.Kind.Project);
                     attach.putExtra("attachmentId", item.getId());
                     attach.putExtra("attachmentName1", item.getName());
                     attach.putExtra("attachmentName2", item.getClientName());
-                    a(attach);
+                    startActivity(attach);
                     break;
 
                 case R.id.action_archive:
-                    ProjectTable.updateProject(item, u().a(0));
+                    ProjectTable.updateProject(item, getLoaderManager().getLoader(0));
                     break;
 
                 default:
@@ -225,9 +225,9 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
         // For itemId -33 no sort position is stored. Any other id is moved from oldPosition to
         // newPosition, with gapId passed along.
         if (itemId == -33) {
-            u().a(0).x();
+            getLoaderManager().getLoader(0).onContentChanged();
         } else {
-            ProjectTable.updateSortIdAsync(itemId, oldPosition, newPosition, gapId, u().a(0));
+            ProjectTable.updateSortIdAsync(itemId, oldPosition, newPosition, gapId, getLoaderManager().getLoader(0));
         }
     }
 
@@ -237,7 +237,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
             // In pick mode the host must implement ItemClickListener; if it does not, the
             // ClassCastException is caught and logged below.
             if (pickMode) {
-                ((ItemClickListener) n()).onItemPicked(itemId, listItem);
+                ((ItemClickListener) getActivity()).onItemPicked(itemId, listItem);
             } else {
                 final ProjectItem item = (ProjectItem) listItem;
                 if (item != null) {
@@ -251,11 +251,11 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                         int notifyId = (int) item.getId();
 
                         //Take user to the main activity when notification clicked
-                        Intent timerIntent = new Intent(n(), MainActivity.class);
+                        Intent timerIntent = new Intent(getActivity(), MainActivity.class);
                         timerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Request code 0 and no flags, so every project reuses one PendingIntent
                         // for opening MainActivity; it holds no project data.
-                        PendingIntent pendingTimerIntent = PendingIntent.getActivity(n(), 0, timerIntent, 0);
+                        PendingIntent pendingTimerIntent = PendingIntent.getActivity(getActivity(), 0, timerIntent, 0);
 
                         //Show notification with current project name and stop action
                         Intent stopIntent = new Intent();
@@ -266,29 +266,29 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                         // separate PendingIntent, since extras alone do not tell PendingIntents
                         // apart. FLAG_CANCEL_CURRENT replaces an earlier one for the same project
                         // so it carries fresh extras.
-                        PendingIntent pendingStopIntent = PendingIntent.getBroadcast(n(), (int) item.getId(), stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent pendingStopIntent = PendingIntent.getBroadcast(getActivity(), (int) item.getId(), stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                        x.b_2 builder = new x.b_2(n())
-                                .a(R.mipmap.ic_launcher)
-                                .a(item.getName())
-                                .b(item.getClientName())
-                                .c(item.getName())
-                                .a(true)
-                                .b(1)
-                                .b(true)
-                                .a(pendingTimerIntent)
-                                .a(R.drawable.ic_stop_white_24dp, AppUtils.getString(R.string.stop), pendingStopIntent);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity())
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setContentTitle(item.getName())
+                                .setContentText(item.getClientName())
+                                .setTicker(item.getName())
+                                .setOngoing(true)
+                                .setPriority(1)
+                                .setAutoCancel(true)
+                                .setContentIntent(pendingTimerIntent)
+                                .addAction(R.drawable.ic_stop_white_24dp, AppUtils.getString(R.string.stop), pendingStopIntent);
 
-                        NotificationManager notificationManager = (NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.notify(notifyId, builder.b());
-                        TrackerAppWidgetProvider.refreshWidgets();
+                        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationManager.notify(notifyId, builder.build());
+                        TrackerAppWidgetProvider.requestWidgetUpdate();
                     } else {
                         //Cancel running timer notification
-                        NotificationManager notificationManager = (NotificationManager) n().getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancel((int) item.getId());
 
                         NotificationReceiver nr = new NotificationReceiver();
-                        nr.dismissNotification(item.getId());
+                        nr.stopTracking(item.getId());
                     }
                 }
             }
@@ -298,28 +298,29 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // selectedClientId is static and read by ProjectsLoader, so it is cleared on every
-        // creation to keep an earlier client filter out of this list. d(Bundle) may set it again
-        // from the arguments.
+        // creation to keep an earlier client filter out of this list. onActivityCreated may set it
+        // again from the arguments.
         selectedClientId = 0;
     }
 
     @Override
-    public void onPeriodSelected(android.support.v4.app.f dialog) {
+    public void onPeriodSelected(android.support.v4.app.DialogFragment dialog) {
         CustomPeriodDialog d = (CustomPeriodDialog)dialog;
         if (d != null) {
             long start = d.getPeriodStart();
             long end = d.getPeriodEnd();
-            Bundle args = d.getBundle();
+            Bundle args = d.getParams();
             // A start or end of 0 means no range was chosen, and nothing changes.
             if (start != 0 && end != 0 && args != null) {
                 periodStart = start;
                 periodEnd = end;
 
-                // Saved under the keys d(Bundle) loads, so the custom range survives a restart.
+                // Saved under the keys onActivityCreated loads, so the custom range survives a
+                // restart.
                 AppUtils.savePreferenceLong("projectPeriodStart", periodStart);
                 AppUtils.savePreferenceLong("projectPeriodEnd", periodEnd);
 
@@ -337,20 +338,20 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                     spinner.setSelection(periodFilter);
                 }
 
-                u().b(0, args, this);
+                getLoaderManager().restartLoader(0, args, this);
             }
         }
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<ProjectItem>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<ProjectItem>> loader) {
         // Clears the list when the loader resets.
-        if (projectsAdapter != null) projectsAdapter.setItems( new ArrayList<ProjectItem>());
+        if (projectsAdapter != null) projectsAdapter.setProjects( new ArrayList<ProjectItem>());
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<ProjectItem>> loader, List<ProjectItem> projects) {
-        LinearLayout empty = (LinearLayout) n().findViewById(R.id.empty_state);
+    public void onLoadFinished(android.support.v4.content.Loader<List<ProjectItem>> loader, List<ProjectItem> projects) {
+        LinearLayout empty = (LinearLayout) getActivity().findViewById(R.id.empty_state);
         // The empty state shows only for a null result while filter 1 is active. An empty list or
         // filter 2 hides it.
         if (projects == null && archivedFilter == 1) {
@@ -358,7 +359,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
         } else {
             int firstProject = AppUtils.getCounter("FirstProject");
             if (firstProject == 1) {
-                AppUtils.showHint(n(), AppUtils.getString(R.string.hint), AppUtils.getString(R.string.help_tracker));
+                AppUtils.showHint(getActivity(), AppUtils.getString(R.string.hint), AppUtils.getString(R.string.help_tracker));
             }
             empty.setVisibility(View.GONE);
         }
@@ -372,14 +373,14 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
         }
 
         if (projectsAdapter != null) {
-            projectsAdapter.setItems(updatedProjects);
+            projectsAdapter.setProjects(updatedProjects);
         }
 
         // The sort hint needs at least two projects.
         if (updatedProjects.size() > 1) {
             int projectsTwo = AppUtils.getCounter("ProjectsTwo");
             if (projectsTwo == 1) {
-                AppUtils.showHint(n(), AppUtils.getString(R.string.hint), AppUtils.getString(R.string.help_sort));
+                AppUtils.showHint(getActivity(), AppUtils.getString(R.string.hint), AppUtils.getString(R.string.help_sort));
             }
         }
 
@@ -388,7 +389,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
 
     // Sets up the period filter spinner in the options menu
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         // Marks the first selection after the menu is built as a restore of the saved filter, not
         // a user choice.
         periodSelectionPending = true;
@@ -397,7 +398,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
         if (view instanceof SpinnerPlus) {
             final SpinnerPlus spinner = (SpinnerPlus) view;
             ArrayList<String> periods = AppUtils.getPeriodNames();
-            SpinAdapterPlus spa = new SpinAdapterPlus(((android.support.v7.app.c)n()).h().b(), R.layout.nortaria_spinner_item, periods);
+            SpinAdapterPlus spa = new SpinAdapterPlus(((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item, periods);
             spinner.setAdapter(spa);
             final ProjectsFragment fragment = this;
             spinner.setOnItemSelectedEvenIfUnchangedListener(
@@ -429,14 +430,14 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                             if (periodFilter == 9 && !periodSelectionPending) {
                                 CustomPeriodDialog dialog = new CustomPeriodDialog();
                                 dialog.setListener((FilterListener) fragment);
-                                dialog.j(true);
-                                dialog.o(bundle);
+                                dialog.setCancelable(true);
+                                dialog.setArguments(bundle);
                                 dialog.setPeriodStart(periodStart);
                                 dialog.setPeriodEnd(periodEnd);
                                 dialog.setSpinner(spinner);
-                                dialog.a(p(), "CustomPeriod");
+                                dialog.show(getFragmentManager(), "CustomPeriod");
                             } else {
-                                u().b(0, bundle, fragment);
+                                getLoaderManager().restartLoader(0, bundle, fragment);
                             }
 
                             // Only the first callback after a restore counts as pending; later
@@ -466,7 +467,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                 if (item != null) item.setVisible(false);
             }
 
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
@@ -476,7 +477,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean b = true;
 
         int id = item.getItemId();
@@ -493,10 +494,10 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                 }
 
                 if (enabled) {
-                    a(new Intent(n(), ProjectActivity.class), 1);
+                    startActivityForResult(new Intent(getActivity(), ProjectActivity.class), 1);
                 }
                 else {
-                    a(new Intent(n(), UpgradeActivity.class));
+                    startActivity(new Intent(getActivity(), UpgradeActivity.class));
                 }
             }
             catch (Exception ex) {
@@ -520,52 +521,52 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                 args.putLong("filterPeriodStart", periodStart);
                 args.putLong("filterPeriodEnd", periodEnd);
 
-                u().b(0, args, this);
+                getLoaderManager().restartLoader(0, args, this);
             }
             // Every item except the new-project action also goes to the superclass.
-            b = super.a(item);
+            b = super.onOptionsItemSelected(item);
         }
         return b;
     }
 
     // Sets up the project list, restores the filter state and listens for updates
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        n().setTitle(R.string.tracker);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(R.string.tracker);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.getBoolean("pick")) {
                 pickMode = true;
-                n().setTitle(R.string.choose_project);
+                getActivity().setTitle(R.string.choose_project);
             }
 
             if (args.containsKey("clientId")) selectedClientId = args.getLong("clientId");
         }
 
-        RecyclerView rv = (RecyclerView) n().findViewById(R.id.rv);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n().getApplicationContext());
+        RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         // Large layouts always use a grid: two columns in landscape, one in portrait. Others use a
         // two-column grid in landscape and a plain list in portrait.
-        if (o().getBoolean(R.bool.large_layout)) {
-            if (o().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                layoutManager = new GridLayoutManager(n(), 2);
+        if (getResources().getBoolean(R.bool.large_layout)) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                layoutManager = new GridLayoutManager(getActivity(), 2);
             } else {
-                layoutManager = new GridLayoutManager(n(), 1);
+                layoutManager = new GridLayoutManager(getActivity(), 1);
             }
         } else {
-            if (o().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                layoutManager = new GridLayoutManager(n(), 2);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                layoutManager = new GridLayoutManager(getActivity(), 2);
             }
         }
         rv.setLayoutManager(layoutManager);
 
-        projectsAdapter = new ProjectListAdapter(this, this, n(), pickMode, this, p());
+        projectsAdapter = new ProjectListAdapter(this, this, getActivity(), pickMode, this, getFragmentManager());
         rv.setAdapter(projectsAdapter);
 
         SwipeTouchCallback stc = new SwipeTouchCallback(projectsAdapter, true, false, 0);
-        new android.support.v7.widget.a.a_2(stc).a(rv);
+        new android.support.v7.widget.helper.ItemTouchHelper(stc).attachToRecyclerView(rv);
 
         // Stored preferences give the starting filter, but saved instance state wins when present.
         // archivedFilter starts at 1 unless restored.
@@ -582,7 +583,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
         }
 
         // Any "update" broadcast reloads the list with the current filters. The receiver is
-        // unregistered in e().
+        // unregistered in onDetach().
         IntentFilter filter = new IntentFilter("update");
         final ProjectsFragment callbacks = this;
         updateReceiver = new BroadcastReceiver(){
@@ -595,31 +596,31 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
                 args.putLong("filterPeriodEnd", periodEnd);
                 args.putInt("filter", archivedFilter);
 
-                u().b(0, args, callbacks);
+                getLoaderManager().restartLoader(0, args, callbacks);
             }
         };
-        n().registerReceiver(updateReceiver, filter);
+        getActivity().registerReceiver(updateReceiver, filter);
     }
 
     @Override
-    public void e() {
+    public void onDetach() {
         // Unregistering and cancelling here stop further reloads and one-second refreshes from
         // this fragment.
         if(updateReceiver != null) {
-            n().unregisterReceiver(updateReceiver);
+            getActivity().unregisterReceiver(updateReceiver);
         }
 
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
-        super.e();
+        super.onDetach();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // These keys must match those read back in d(Bundle).
+        // These keys must match those read back in onActivityCreated.
         outState.putInt("projectPeriod", periodFilter);
         outState.putLong("projectPeriodStart", periodStart);
         outState.putLong("projectPeriodEnd", periodEnd);
@@ -636,7 +637,7 @@ public class ProjectsFragment extends android.support.v4.app.g implements u.a_2<
         }
 
         @Override
-        protected List<ProjectItem> loadInBackground() {
+        public List<ProjectItem> loadInBackground() {
             int argsFilter = 0;
             if (arguments != null && arguments.containsKey("filter")) argsFilter = arguments.getInt("filter");
             // Pick mode always lists with filter 1, whatever "filter" says. Without arguments the

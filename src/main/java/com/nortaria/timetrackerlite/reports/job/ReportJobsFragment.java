@@ -9,8 +9,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.g;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import java.util.List;
  * Shows the jobs report with loader id 0. It keeps the filter period across restarts and exports
  * the rows to an Excel file.
  */
-public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<ReportRow>> {
+public class ReportJobsFragment extends Fragment implements FilterListener, LoaderManager.LoaderCallbacks<List<ReportRow>> {
     private FilterParams settings;
 
     private JobsReportAdapter adapter;
@@ -63,17 +63,17 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
     private int exportMode = 1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         return inflater.inflate(R.layout.fragment_reportjobs, container, false);
     }
 
     @Override
-    public android.support.v4.content.c<List<ReportRow>> a(int id, Bundle bundle) {
-        return new ReportJobsFragment.ReportLoader(n(), bundle);
+    public android.support.v4.content.Loader<List<ReportRow>> onCreateLoader(int id, Bundle bundle) {
+        return new ReportJobsFragment.ReportLoader(getActivity(), bundle);
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<ReportRow>> loader, List<ReportRow> data) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<ReportRow>> loader, List<ReportRow> data) {
         // The list is the title row (level 4), the totals row (level 5), then the loaded rows. For
         // example, level-3 rows with durations 3600 and 1800 and costs 10 and 5 give totals of
         // 5400 and 15.
@@ -105,7 +105,7 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<ReportRow>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<ReportRow>> loader) {
         if(adapter != null) {
             // On reset, the list shows empty instead of keeping rows from the old load.
             adapter.setRows(new ArrayList<ReportRow>());
@@ -113,7 +113,7 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // This is set before the listener exists, so the selection at the end of this method
         // restores the stored period.
         filterChanging = true;
@@ -122,7 +122,7 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
         if (item instanceof SpinnerPlus) {
             final SpinnerPlus spinner = (SpinnerPlus) item;
             ArrayList<String> list = AppUtils.getPeriodNames();
-            SpinAdapterPlus adapter = new SpinAdapterPlus(((android.support.v7.app.c)n()).h().b(),
+            SpinAdapterPlus adapter = new SpinAdapterPlus(((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().getThemedContext(),
                     R.layout.nortaria_spinner_item, list);
             spinner.setAdapter(adapter);
             final ReportJobsFragment callbacks = this;
@@ -136,9 +136,9 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
                         settings.putInt("filter", pos);
                         period = pos;
                     }
-                    // The period is saved on every selection, so loadInt in d restores it next
-                    // time.
-                    AppUtils.saveInt("ReportsPeriod", period);
+                    // The period is saved on every selection, so loadInt in onActivityCreated
+                    // restores it next time.
+                    AppUtils.savePreferenceInt("ReportsPeriod", period);
 
                     settings.putLong("filterPeriodStart", periodStart);
                     settings.putLong("filterPeriodEnd", periodEnd);
@@ -147,14 +147,14 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
                     if (period == 9 && !filterChanging) {
                         AppUtils.CustomPeriodDialog periodDialog = new AppUtils.CustomPeriodDialog();
                         periodDialog.setListener(callbacks);
-                        periodDialog.j(true);
-                        periodDialog.o(settings.getParams());
+                        periodDialog.setCancelable(true);
+                        periodDialog.setArguments(settings.getBundle());
                         periodDialog.setPeriodStart(periodStart);
                         periodDialog.setPeriodEnd(periodEnd);
                         periodDialog.setSpinner(spinner);
-                        periodDialog.a(p(), "CustomPeriod");
+                        periodDialog.show(getFragmentManager(), "CustomPeriod");
                     } else {
-                        u().b(0, settings.getParams(), callbacks);
+                        getLoaderManager().restartLoader(0, settings.getBundle(), callbacks);
                     }
                     if (filterChanging) {
                         filterChanging = false;
@@ -173,24 +173,24 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
             if (filterChanging) {
                 spinner.setSelection(period);
             }
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_tune) {
             Intent intent = new Intent(
-                    n(),
+                    getActivity(),
                     TuningActivity.class);
             // Marks the params as coming from reports. The result comes back with request code 3.
             settings.putInt("reports", 1);
-            intent.putExtra("tuning", settings.getParams());
+            intent.putExtra("tuning", settings.getBundle());
             try {
                 // The activity starts only if something can handle the intent.
-                if (intent.resolveActivity(n().getPackageManager()) != null) {
-                    a(intent, 3);
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                    startActivityForResult(intent, 3);
                 }
             } catch (Exception e) {
                 AppUtils.logError("ReportJobsActivity.onOptionsItemSelected1", e);
@@ -199,50 +199,50 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
             exportMode = 2;
             // On API 23 and above, the storage permission is asked for with code 100. The export
             // then continues in the permission callback using the exportMode set here.
-            if (Build.VERSION.SDK_INT >= 23 && n().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             } else {
                 ReportExportTask task = new ReportExportTask();
                 task.execute(new ArrayList[]{rows});
             }
         } else if (id == R.id.action_chart) {
             try {
-                Intent intent = new Intent(n(), ChartActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), ChartActivity.class);
+                startActivity(intent);
             } catch (Exception e) {
                 AppUtils.logError("ReportJobFragment.onOptionsItemSelected2", e);
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        n();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getActivity();
         // -1 is Activity.RESULT_OK. Code 3 is the tune request, so the title follows the new
         // report type and the report reloads.
         if (resultCode == -1 && requestCode == 3) {
-            settings.setParams(data.getBundleExtra("tuning"));
+            settings.setBundle(data.getBundleExtra("tuning"));
             if (settings.getInt("reportType") == R.id.reportType1) {
-                n().setTitle(AppUtils.getString(R.string.report_type_by_projects_title));
+                getActivity().setTitle(AppUtils.getString(R.string.report_type_by_projects_title));
             } else {
-                n().setTitle(AppUtils.getString(R.string.report_type_by_dates_title));
+                getActivity().setTitle(AppUtils.getString(R.string.report_type_by_dates_title));
             }
-            u().b(0, settings.getParams(), this);
+            getLoaderManager().restartLoader(0, settings.getBundle(), this);
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) {
             // An empty grantResults means the request was cut short, and it is treated as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ReportExportTask task = new ReportExportTask();
                 task.execute(new ArrayList[]{rows});
             } else {
-                AppUtils.showMessage(n(), "", AppUtils.getString(R.string.message_permissionExternal));
+                AppUtils.showMessage(getActivity(), "", AppUtils.getString(R.string.message_permissionExternal));
             }
         }
     }
@@ -266,8 +266,8 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
             super.onPostExecute(file);
             if (exportMode == 1) {
                 int period = settings.getInt("filter");
-                String filterTitle2 = AppUtils.buildPeriodLabel(period, AppUtils.getString(R.string.period), settings.getParams());
-                AppUtils.showFile(n(), file,
+                String filterTitle2 = AppUtils.getPeriodDescription(period, AppUtils.getString(R.string.period), settings.getBundle());
+                AppUtils.shareFile(getActivity(), file,
                             AppUtils.getString(R.string.report_completion) + ", " + filterTitle2,
                             "application/vnd.ms-excel");
             } else if (exportMode == 3) {
@@ -275,10 +275,10 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
                 File file1 = exporter.writeExcel(rows);
                 Uri uri = Uri.fromFile(file1);
                 try {
-                    Intent printIntent = new Intent(n(), PrintDialogActivity.class);
+                    Intent printIntent = new Intent(getActivity(), PrintDialogActivity.class);
                     printIntent.setDataAndType(uri, "application/vnd.ms-excel");
                     printIntent.putExtra("title", AppUtils.getString(R.string.report_completion));
-                    a(printIntent);
+                    startActivity(printIntent);
                 } catch (Exception e) {
                     AppUtils.logError("ReportJobsActivity.onPostExecute1", e);
                 }
@@ -289,10 +289,10 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
                     i.setDataAndType(outputPath, "application/vnd.ms-excel");
                     // ACTION_VIEW starts only when an app can open the Excel type. Otherwise a
                     // toast explains why nothing opened.
-                    if (i.resolveActivity(n().getPackageManager()) != null) {
-                        a(i);
+                    if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+                        startActivity(i);
                     } else {
-                        Toast.makeText(App.a(), AppUtils.getString(R.string.no_excel_view),
+                        Toast.makeText(App.getContext(), AppUtils.getString(R.string.no_excel_view),
                                 Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
@@ -315,22 +315,22 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        n().setTitle(AppUtils.getString(R.string.report_type_by_projects_title));
-        RecyclerView	rv = (RecyclerView)n().findViewById(R.id.rv);
-        LinearLayoutManager lm = new LinearLayoutManager(n().getApplicationContext());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(AppUtils.getString(R.string.report_type_by_projects_title));
+        RecyclerView	rv = (RecyclerView)getActivity().findViewById(R.id.rv);
+        LinearLayoutManager lm = new LinearLayoutManager(getActivity().getApplicationContext());
         rv.setLayoutManager(lm);
         adapter = new JobsReportAdapter();
         rv.setAdapter(adapter);
 
-        FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exportMode = 1;
-                if (Build.VERSION.SDK_INT >= 23 && n().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 } else {
                     ReportExportTask task = new ReportExportTask();
                     task.execute(new ArrayList[]{rows});
@@ -341,7 +341,7 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
         // The defaults are the current title and the by-projects report type. Saved state may
         // replace them below.
         settings = new FilterParams();
-        settings.putString("title", n().getTitle().toString());
+        settings.putString("title", getActivity().getTitle().toString());
         settings.putInt("reportType", R.id.reportType1);
 
         // Stored values come first, then saved state overrides them. Keys missing from the bundle
@@ -352,32 +352,32 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
 
         if (savedInstanceState != null) {
             period = savedInstanceState.getInt("ReportsPeriod", 0);
-            settings.setParams(savedInstanceState.getBundle("tuning"));
+            settings.setBundle(savedInstanceState.getBundle("tuning"));
             periodStart = savedInstanceState.getLong("ReportsPeriodStart", 0);
             periodEnd = savedInstanceState.getLong("ReportsPeriodEnd", 0);
         }
     }
 
     @Override
-    public void a(Bundle savedState)
+    public void onCreate(Bundle savedState)
     {
-        super.a(savedState);
-        d(true);
+        super.onCreate(savedState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         outState.putInt("ReportsPeriod", period);
         outState.putLong("ReportsPeriodStart", periodStart);
         outState.putLong("ReportsPeriodEnd", periodEnd);
-        // These keys match the ones read back in d.
-        outState.putBundle("tuning", settings.getParams());
+        // These keys match the ones read back in onActivityCreated.
+        outState.putBundle("tuning", settings.getBundle());
     }
 
     @Override
-    public void onFilterDialogResult(android.support.v4.app.f dialog) {
+    public void onPeriodSelected(android.support.v4.app.DialogFragment dialog) {
         AppUtils.CustomPeriodDialog customDialog = (AppUtils.CustomPeriodDialog) dialog;
         if (customDialog != null) {
             long periodStart1 = customDialog.getPeriodStart();
@@ -388,9 +388,9 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
             if (periodStart1 != 0 && periodEnd1 != 0 && args != null) {
                 periodStart = periodStart1;
                 periodEnd = periodEnd1;
-                // The range is stored so the next launch reads it back in d.
-                AppUtils.saveLong("ReportsPeriodStart", periodStart);
-                AppUtils.saveLong("ReportsPeriodEnd", periodEnd);
+                // The range is stored so the next launch reads it back in onActivityCreated.
+                AppUtils.savePreferenceLong("ReportsPeriodStart", periodStart);
+                AppUtils.savePreferenceLong("ReportsPeriodEnd", periodEnd);
                 args.putLong("filterPeriodStart", periodStart);
                 args.putLong("filterPeriodEnd", periodEnd);
                 SpinnerPlus spinner = customDialog.getSpinner();
@@ -402,7 +402,7 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
                     spinner.setAdapter(spinnerAdapter);
                     spinner.setSelection(period);
                 }
-                u().b(0, args, this);
+                getLoaderManager().restartLoader(0, args, this);
             }
         }
     }
@@ -415,7 +415,7 @@ public class ReportJobsFragment extends g implements FilterListener, u.a_2<List<
         }
 
         @Override
-        protected List<ReportRow> loadInBackground() {
+        public List<ReportRow> loadInBackground() {
             int reportType;
             // When reportType is missing, the report defaults to by projects, the same type the
             // fragment starts with.
