@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -92,10 +93,12 @@ public class TrackerWidgetTest {
                 "" + (System.currentTimeMillis() - minutes * 60000L), "" + projectId});
     }
 
-    /** The row as the host shows it after the data changed. */
+    /** The row as the host shows it in the list after the data changed. */
     private View row(int position) {
         factory.onDataSetChanged();
-        return factory.getViewAt(position).apply(app, new FrameLayout(app));
+        RemoteViews rv = factory.getViewAt(position);
+        rv.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        return rv.apply(app, new FrameLayout(app));
     }
 
     private static String text(View row, int id) {
@@ -106,7 +109,6 @@ public class TrackerWidgetTest {
     private void tap(int position) throws Exception {
         int fillIn = app.getResources().getIdentifier("fillInIntent", "id", "android");
         Intent rowIntent = (Intent) row(position).findViewById(R.id.back).getTag(fillIn);
-        System.out.println("ROW " + rowIntent + " " + (rowIntent == null ? "" : rowIntent.getExtras()));
         ((PendingIntent) widgets.getViewFor(widgetId).findViewById(R.id.projects_list).getTag())
                 .send(app, 0, rowIntent);
         shadowOf(getMainLooper()).idle();

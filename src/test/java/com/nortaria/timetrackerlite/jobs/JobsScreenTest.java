@@ -188,7 +188,8 @@ public class JobsScreenTest {
         old.add(Calendar.DAY_OF_MONTH, -400);
         job(c, p, old.getTimeInMillis(), 60, 20f, "old work");
         job(c, p, today9, 90, 30f, "today work");
-        job(c, p, today9 - 2 * H, 30, 0f, "earlier");
+        job(c, p, today9 - 9 * H, 30, 0f, "midnight");
+        job(c, p, today9 - 9 * H - 60000, 1, 1f, "yesterday");
         openJobs(3);
         assertEquals(View.GONE, row(0).getVisibility());
         View r = row(1);
@@ -201,11 +202,12 @@ public class JobsScreenTest {
         assertEquals("today work", text(r, R.id.description));
         assertEquals(0xFF4CAF50, ((android.graphics.drawable.ColorDrawable) r.findViewById(R.id.job_color).getBackground()).getColor());
         assertEquals("", text(row(2), R.id.clientCost));
-        assertEquals("earlier", text(row(2), R.id.description));
+        assertEquals("midnight", text(row(2), R.id.description));
 
         spinner().setSelection(8);
-        waitRows(4);
-        assertEquals("old work", text(row(3), R.id.description));
+        waitRows(5);
+        assertEquals("yesterday", text(row(3), R.id.description));
+        assertEquals("old work", text(row(4), R.id.description));
 
         spinner().setSelection(9);
         shadowOf(getMainLooper()).idle();
@@ -225,14 +227,10 @@ public class JobsScreenTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(main.getString(R.string.help_jobs), text(main, R.id.empty_state_text));
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_jobs));
-        openJobsAgain();
-        assertEquals(View.GONE, main.findViewById(R.id.empty_state).getVisibility());
-    }
-
-    private void openJobsAgain() {
         shadowOf(getMainLooper()).idle();
         rv = main.findViewById(R.id.jobs_rv);
         waitRows(1);
+        assertEquals(View.GONE, main.findViewById(R.id.empty_state).getVisibility());
     }
 
     @Test

@@ -79,7 +79,6 @@ public class ProjectsTest {
         }
     }
 
-    @org.junit.After public void logs() { for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if (l.type >= 5) System.out.println("LOG " + l.type + " " + l.tag + " " + l.msg + " " + l.throwable); }
     private long project(String name, long client, int rate, int archived) {
         long id = insert("projects", "name", name, "clientid", client, "rate", rate, "archived", archived,
                 "color", 0xFF2196F3, "sortid", ++sort);
