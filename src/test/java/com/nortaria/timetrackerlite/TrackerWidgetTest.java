@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -105,12 +105,10 @@ public class TrackerWidgetTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Taps a row as the host does: the list's template intent filled in with the row's intent. */
-    private void tap(int position) throws Exception {
-        int fillIn = app.getResources().getIdentifier("fillInIntent", "id", "android");
-        Intent rowIntent = (Intent) row(position).findViewById(R.id.back).getTag(fillIn);
-        ((PendingIntent) widgets.getViewFor(widgetId).findViewById(R.id.projects_list).getTag())
-                .send(app, 0, rowIntent);
+    /** Taps a row as the host does: an item click on the widget's list. */
+    private void tap(int position) {
+        ((ListView) widgets.getViewFor(widgetId).findViewById(R.id.projects_list))
+                .performItemClick(row(position), position, position);
         shadowOf(getMainLooper()).idle();
     }
 
@@ -167,7 +165,7 @@ public class TrackerWidgetTest {
     }
 
     @Test
-    public void tappingAProjectStartsItsTimerAndTappingAgainStoresTheJob() throws Exception {
+    public void tappingAProjectStartsItsTimerAndTappingAgainStoresTheJob() {
         long site = addProject("Site", 0xFF203080, 60);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -210,7 +208,7 @@ public class TrackerWidgetTest {
     }
 
     @Test
-    public void startClearsTheDescriptionAndStopRoundsTheCostButKeepsNothingUnderAMinute() throws Exception {
+    public void startClearsTheDescriptionAndStopRoundsTheCostButKeepsNothingUnderAMinute() {
         long site = addProject("Site", 0, 10);
         tap(0);
         tap(0);
