@@ -2,13 +2,13 @@ package com.nortaria.timetrackerlite;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -105,10 +104,13 @@ public class TrackerWidgetTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Taps a row as the host does: an item click on the widget's list. */
-    private void tap(int position) {
-        ((ListView) widgets.getViewFor(widgetId).findViewById(R.id.projects_list))
-                .performItemClick(row(position), position, position);
+    /** Taps a row as the host does: sends the list's template filled in with the row's intent. */
+    private void tap(int position) throws Exception {
+        View back = row(position).findViewById(R.id.back);
+        int tag = app.getResources().getIdentifier("fillInIntent", "id", "android");
+        Intent fillIn = ((RemoteViews.RemoteResponse) back.getTag(tag)).getLaunchOptions(back).first;
+        ((PendingIntent) widgets.getViewFor(widgetId).findViewById(R.id.projects_list).getTag())
+                .send(app, 0, fillIn);
         shadowOf(getMainLooper()).idle();
     }
 
@@ -165,7 +167,7 @@ public class TrackerWidgetTest {
     }
 
     @Test
-    public void tappingAProjectStartsItsTimerAndTappingAgainStoresTheJob() {
+    public void tappingAProjectStartsItsTimerAndTappingAgainStoresTheJob() throws Exception {
         long site = addProject("Site", 0xFF203080, 60);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -175,7 +177,8 @@ public class TrackerWidgetTest {
         assertEquals(1, num("select running from trackers where projectid = ?", site), 0);
         assertEquals("Site", String.valueOf(shadowOf(notifications).getNotification((int) site)
                 .extras.getCharSequence("android.title")));
-        assertNotNull(row(0).findViewById(R.id.since));
+        TextView since = row(0).findViewById(R.id.since);
+        assertEquals(Color.WHITE, since.getCurrentTextColor());
         assertEquals(requests + 1, updateRequests());
         trackerListShows(main, true);
 
@@ -208,7 +211,7 @@ public class TrackerWidgetTest {
     }
 
     @Test
-    public void startClearsTheDescriptionAndStopRoundsTheCostButKeepsNothingUnderAMinute() {
+    public void startClearsTheDescriptionAndStopRoundsTheCostButKeepsNothingUnderAMinute() throws Exception {
         long site = addProject("Site", 0, 10);
         tap(0);
         tap(0);
