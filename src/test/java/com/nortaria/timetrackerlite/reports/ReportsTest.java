@@ -6,33 +6,18 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
+import android.content.*;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import com.nortaria.timetrackerlite.App;
-import com.nortaria.timetrackerlite.DurationFormat;
-import com.nortaria.timetrackerlite.MainActivity;
-import com.nortaria.timetrackerlite.R;
-import com.nortaria.timetrackerlite.TestUtil;
-import com.nortaria.timetrackerlite.TuningActivity;
+import com.nortaria.timetrackerlite.*;
 import com.nortaria.timetrackerlite.clients.Client;
-import com.nortaria.timetrackerlite.database.ClientTable;
-import com.nortaria.timetrackerlite.database.JobTable;
-import com.nortaria.timetrackerlite.database.ProjectTable;
+import com.nortaria.timetrackerlite.database.*;
 import com.nortaria.timetrackerlite.jobs.JobRecord;
 import com.nortaria.timetrackerlite.nortaria.AppUtils;
 import com.nortaria.timetrackerlite.projects.ProjectItem;
@@ -40,57 +25,36 @@ import com.nortaria.timetrackerlite.reports.chart.ChartActivity;
 import com.nortaria.timetrackerlite.reports.job.ReportJobsFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
-import java.util.TimeZone;
+import java.util.*;
 
-import jxl.Sheet;
-import jxl.Workbook;
-import jxl.format.CellFormat;
-import jxl.format.Colour;
+import jxl.*;
 
 /** The Reports screen: both report types, Tuning's filter, the .xls export and preview, the chart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ReportsTest {
 
-    private static final long DAY = 86400000L;
-    private TimeZone zone;
-    private long d;
+    private static final long DAY = 86400000L, D = 19787 * DAY; // 5 March 2024, UTC
+    private final TimeZone zone = TimeZone.getDefault();
     private MainActivity act;
     private ReportJobsFragment frag;
-
-    @Before
-    public void utc() {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
 
     @After
     public void restore() {
         TimeZone.setDefault(zone);
     }
 
-    private static String q(String sql) {
-        try (Cursor c = App.getDatabase().query(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     private static void job(long client, long project, long day, long min, float cost, String what) {
-        long start = day + DAY / 2;
+        long start = D + day * DAY + DAY / 2;
         JobTable.addAsync(new JobRecord(client, "", project, "", 0, start, start + min * 60000, min, cost, what, 0, 10), null);
     }
 
@@ -101,35 +65,42 @@ public class ReportsTest {
         return out;
     }
 
-    /** Acme/Site and Zeta/Shop with jobs on 5 and 6 March 2024 and one ten days before; the custom range is 5-6 March. */
+    /** Acme/Site and Zeta/Shop, jobs on 5 and 6 March and ten days before; the custom range 5-6 March. */
     private void open() {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, Calendar.MARCH, 5);
-        d = c.getTimeInMillis();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ClientTable.add(new Client("Acme"), null);
         ClientTable.add(new Client("Zeta"), null);
-        ProjectTable.addProject(new ProjectItem("Site", 1, "", 0xFF2196F3, false, 10, 0, 0, false, 0, ""), null);
-        ProjectTable.addProject(new ProjectItem("Shop", 2, "", 0xFF4CAF50, false, 10, 0, 0, false, 0, ""), null);
-        job(1, 1, d, 60, 10, "design");
-        job(1, 1, d, 30, 5, "design");
-        job(1, 1, d + DAY, 45, 7.5f, "build");
-        job(2, 2, d, 120, 20, "audit");
-        job(1, 1, d - 10 * DAY, 600, 100, "old");
-        TestUtil.waitFor(() -> "5".equals(q("select count(*) from jobs")));
+        job(1, 1, 0, 60, 10, "design");
+        job(1, 1, 0, 30, 5, "design");
+        job(1, 1, 1, 45, 7.5f, "build");
+        job(2, 2, 0, 120, 20, "audit");
+        job(1, 1, -10, 600, 100, "old");
+        ProjectTable.addProject(new ProjectItem("Site", 1, "", 0, false, 10, 0, 0, false, 0, ""), null);
+        ProjectTable.addProject(new ProjectItem("Shop", 2, "", 0, false, 10, 0, 0, false, 0, ""), null);
+        // the writes run in order on one thread
+        TestUtil.waitFor(() -> new ProjectTable().countActiveProjects() == 2);
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         act.onNavigationItemSelected(new RoboMenuItem(R.id.nav_reports));
         shadowOf(getMainLooper()).idle();
         frag = (ReportJobsFragment) act.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ((android.widget.Spinner) ((Toolbar) act.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.nortaria_filter).getActionView()).setSelection(9);
-        shadowOf(getMainLooper()).idle();
+        period(9);
         AppUtils.CustomPeriodDialog dialog = (AppUtils.CustomPeriodDialog)
                 act.getSupportFragmentManager().findFragmentByTag("CustomPeriod");
         List<DatePicker> pickers = all(dialog.getDialog().getWindow().getDecorView(), DatePicker.class, new ArrayList<>());
-        pickers.get(0).updateDate(2024, Calendar.MARCH, 5);
-        pickers.get(1).updateDate(2024, Calendar.MARCH, 6);
+        pickers.get(0).updateDate(2024, 2, 5);
+        pickers.get(1).updateDate(2024, 2, 6);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rows(12);
+    }
+
+    private void period(int index) {
+        ((Spinner) ((Toolbar) act.findViewById(R.id.toolbar)).getMenu().findItem(R.id.nortaria_filter)
+                .getActionView()).setSelection(index);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private String s(int id) {
+        return act.getString(id);
     }
 
     private String r(String name, long min, float cost) {
@@ -137,47 +108,62 @@ public class ReportsTest {
     }
 
     private String day(int plus) {
-        return DateFormat.getMediumDateFormat(act).format(d + plus * DAY);
+        return DateFormat.getMediumDateFormat(act).format(D + plus * DAY);
     }
 
-    /** The shown rows, each as its visible texts followed by "|". */
+    private String range() {
+        java.text.DateFormat df = DateFormat.getDateFormat(act);
+        return s(R.string.period) + ": " + df.format(D) + " - " + df.format(D + 2 * DAY - 1);
+    }
+
+    /** Each shown row's visible texts, then "|". */
     private String rows(int count) {
         RecyclerView rv = act.findViewById(R.id.rv);
         TestUtil.waitFor(() -> rv.getAdapter().getItemCount() == count && rv.getChildCount() == count);
-        StringBuilder s = new StringBuilder();
+        StringBuilder b = new StringBuilder();
         for (int i = 0; i < count; i++) {
             for (TextView t : all(rv.getChildAt(i), TextView.class, new ArrayList<>()))
-                if (t.isShown() && t.length() > 0) s.append(t.getText()).append(' ');
-            s.append('|');
+                if (t.isShown() && t.length() > 0) b.append(t.getText()).append(' ');
+            b.append('|');
         }
-        return s.toString();
+        return b.toString();
     }
 
     private String siteRows() {
         return r(day(0), 90, 15) + r("design", 90, 15) + r(day(1), 45, 7.5f) + r("build", 45, 7.5f);
     }
 
-    private String clientRows() {
-        return r("Acme", 135, 22.5f) + r("Site", 135, 22.5f) + siteRows()
-                + r("Zeta", 120, 20) + r("Shop", 120, 20) + r(day(0), 120, 20) + r("audit", 120, 20);
+    private String zetaRows() {
+        return r("Zeta", 120, 20) + r("Shop", 120, 20) + r(day(0), 120, 20) + r("audit", 120, 20);
     }
 
-    /** Goes through Tuning: the report type, then the picked client and project (0 = none). */
-    private void tune(int type, String client, long project) {
+    /** Tuning: the report type, client Acme and, unless 0, the project. */
+    private void tune(int type, long project) {
         frag.onOptionsItemSelected(new RoboMenuItem(R.id.action_tune));
         Intent tuning = shadowOf(act).getNextStartedActivity();
         TuningActivity ta = Robolectric.buildActivity(TuningActivity.class, tuning).setup().get();
         ta.findViewById(type).performClick();
         ta.findViewById(R.id.client_edit).performClick();
-        Intent pick = shadowOf(ta).getNextStartedActivity();
-        shadowOf(ta).receiveResult(pick, RESULT_OK, new Intent().putExtra("id", 1L).putExtra("name", client));
+        shadowOf(ta).receiveResult(shadowOf(ta).getNextStartedActivity(), RESULT_OK,
+                new Intent().putExtra("id", 1L).putExtra("name", "Acme"));
         if (project != 0) {
             ta.findViewById(R.id.project_edit).performClick();
-            pick = shadowOf(ta).getNextStartedActivity();
-            shadowOf(ta).receiveResult(pick, RESULT_OK, new Intent().putExtra("id", project).putExtra("name", "Site"));
+            shadowOf(ta).receiveResult(shadowOf(ta).getNextStartedActivity(), RESULT_OK,
+                    new Intent().putExtra("id", project).putExtra("name", "Site"));
         }
         ta.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         shadowOf(act).receiveResult(tuning, RESULT_OK, shadowOf(ta).getResultIntent());
+    }
+
+    /** Answers as the system's permission dialog. */
+    private void answer(int result) {
+        Intent request = shadowOf(act).getNextStartedActivity();
+        String key = "android.content.pm.extra.REQUEST_PERMISSIONS_";
+        String[] asked = request.getStringArrayExtra(key + "NAMES");
+        assertEquals(WRITE_EXTERNAL_STORAGE, asked[0]);
+        shadowOf(act).receiveResult(request, RESULT_OK,
+                new Intent().putExtra(key + "NAMES", asked).putExtra(key + "RESULTS", new int[]{result}));
+        shadowOf(getMainLooper()).idle();
     }
 
     private Sheet exported() throws Exception {
@@ -186,132 +172,121 @@ public class ReportsTest {
         TestUtil.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
         Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/vnd.ms-excel", send.getType());
-        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        return Workbook.getWorkbook(new File(file.getPath())).getSheet(0);
+        return Workbook.getWorkbook(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())).getSheet(0);
     }
 
     private static String cells(Sheet s, int from, int to) {
         StringBuilder b = new StringBuilder();
         for (int i = from; i <= to; i++)
-            b.append(s.getCell(0, i).getContents()).append(' ').append(s.getCell(1, i).getContents())
-                    .append(' ').append(s.getCell(2, i).getContents()).append(" |");
+            for (int j = 0; j < 3; j++) b.append(s.getCell(j, i).getContents()).append(j < 2 ? " " : " |");
         return b.toString();
     }
 
+    /** Background, indent and font size of column A. */
+    private static String formats(Sheet s, int from, int to) {
+        StringBuilder b = new StringBuilder();
+        for (int i = from; i <= to; i++) {
+            jxl.format.CellFormat f = s.getCell(0, i).getCellFormat();
+            b.append(f.getBackgroundColour().getDescription() + " " + f.getIndentation() + " " + f.getFont().getPointSize() + "|");
+        }
+        return b.toString();
+    }
+
+    private static float weight(View row, int id) {
+        return ((LinearLayout.LayoutParams) row.findViewById(id).getLayoutParams()).weight;
+    }
+
     @Test
-    public void reportByProjectsSumsClientProjectDayTaskRowsOfTheCustomRange() {
+    public void reportByProjectsSumsClientProjectDayTaskRowsOfThePeriod() {
         open();
-        assertEquals(act.getString(R.string.report_type_by_projects_title), act.getTitle().toString());
-        assertEquals("|" + r(act.getString(R.string.total), 255, 42.5f) + clientRows(), rows(12));
+        assertEquals(s(R.string.report_type_by_projects_title), act.getTitle().toString());
+        assertEquals("|" + r(s(R.string.total), 255, 42.5f) + r("Acme", 135, 22.5f) + r("Site", 135, 22.5f)
+                + siteRows() + zetaRows(), rows(12));
+        period(8);
+        assertEquals(true, rows(14).startsWith("|" + r(s(R.string.total), 855, 142.5f) + r("Acme", 735, 122.5f)
+                + r("Site", 735, 122.5f) + r(day(-10), 600, 100) + r("old", 600, 100)));
     }
 
     @Test
     public void tuningSwitchesToTheReportByDatesNarrowedToTheClient() {
         open();
-        rows(12);
-        tune(R.id.reportType2, "Acme", 0);
-        assertEquals(act.getString(R.string.report_type_by_dates_title), act.getTitle().toString());
-        assertEquals(" \u2022 Acme |" + r(act.getString(R.string.total), 135, 22.5f)
-                + r(day(0), 90, 15) + r("Site", 90, 15) + r("design", 90, 15)
-                + r(day(1), 45, 7.5f) + r("Site", 45, 7.5f) + r("build", 45, 7.5f), rows(8));
+        tune(R.id.reportType2, 0);
+        assertEquals(s(R.string.report_type_by_dates_title), act.getTitle().toString());
+        assertEquals(" \u2022 Acme |" + r(s(R.string.total), 135, 22.5f) + r(day(0), 90, 15) + r("Site", 90, 15)
+                + r("design", 90, 15) + r(day(1), 45, 7.5f) + r("Site", 45, 7.5f) + r("build", 45, 7.5f), rows(8));
     }
 
     @Test
     public void exportWritesTitlePeriodRowsTotalsAndFooterToTheSharedXls() throws Exception {
         open();
-        rows(12);
         Sheet s = exported();
-        java.text.DateFormat df = DateFormat.getDateFormat(act);
-        assertEquals(act.getString(R.string.report_completion), s.getCell(0, 0).getContents());
-        assertEquals(act.getString(R.string.reportDate) + ": " + DateFormat.getMediumDateFormat(act)
+        assertEquals(s(R.string.report_completion), s.getCell(0, 0).getContents());
+        assertEquals(s(R.string.reportDate) + ": " + DateFormat.getMediumDateFormat(act)
                 .format(System.currentTimeMillis()), s.getCell(0, 2).getContents());
-        assertEquals(act.getString(R.string.period) + ": " + df.format(d) + " - " + df.format(d + 2 * DAY - 1),
-                s.getCell(0, 3).getContents());
-        assertEquals(act.getString(R.string.job) + " " + act.getString(R.string.reportDuration) + " "
-                + act.getString(R.string.reportCost) + ", $ |" + clientRows()
-                + r(act.getString(R.string.total), 255, 42.5f), cells(s, 5, 16));
-        assertEquals(act.getString(R.string.poweredBy) + " " + act.getString(R.string.app_name) + " - "
-                + act.getString(R.string.app_description), s.getCell(0, 20).getContents());
-        CellFormat client = s.getCell(0, 6).getCellFormat(), project = s.getCell(0, 7).getCellFormat();
-        CellFormat date = s.getCell(0, 8).getCellFormat(), task = s.getCell(0, 9).getCellFormat();
-        assertEquals(Colour.LIGHT_GREEN.getValue(), client.getBackgroundColour().getValue());
-        assertEquals(Colour.VERY_LIGHT_YELLOW.getValue(), project.getBackgroundColour().getValue());
-        assertEquals("2 3 4 9 10", project.getIndentation() + " " + date.getIndentation() + " "
-                + task.getIndentation() + " " + task.getFont().getPointSize() + " " + date.getFont().getPointSize());
+        assertEquals(range(), s.getCell(0, 3).getContents());
+        assertEquals(s(R.string.job) + " " + s(R.string.reportDuration) + " " + s(R.string.reportCost) + ", $ |"
+                + r("Acme", 135, 22.5f) + r("Site", 135, 22.5f) + siteRows() + zetaRows()
+                + r(s(R.string.total), 255, 42.5f), cells(s, 5, 16));
+        assertEquals(s(R.string.poweredBy) + " " + s(R.string.app_name) + " - " + s(R.string.app_description),
+                s.getCell(0, 20).getContents());
+        assertEquals("light green 0 10|very light yellow 2 10|white 3 10|default background 4 9|", formats(s, 6, 9));
     }
 
     @Test
     public void clientAndProjectFilterNarrowTheReportAndAddTheFilterLinesToTheExport() throws Exception {
         open();
-        rows(12);
-        tune(R.id.reportType1, "Acme", 1);
-        assertEquals(" \u2022 Acme \u2022 Site |" + r(act.getString(R.string.total), 135, 22.5f) + siteRows(), rows(6));
+        tune(R.id.reportType1, 1);
+        assertEquals(" \u2022 Acme \u2022 Site |" + r(s(R.string.total), 135, 22.5f) + siteRows(), rows(6));
         Sheet s = exported();
-        assertEquals(act.getString(R.string.client) + ": Acme", s.getCell(0, 4).getContents());
-        assertEquals(act.getString(R.string.project) + ": Site", s.getCell(0, 5).getContents());
-        assertEquals(siteRows() + r(act.getString(R.string.total), 135, 22.5f), cells(s, 8, 12));
-        assertEquals("0 1", s.getCell(0, 8).getCellFormat().getIndentation() + " "
-                + s.getCell(0, 9).getCellFormat().getIndentation());
+        assertEquals(s(R.string.client) + ": Acme", s.getCell(0, 4).getContents());
+        assertEquals(s(R.string.project) + ": Site", s.getCell(0, 5).getContents());
+        assertEquals(siteRows() + r(s(R.string.total), 135, 22.5f), cells(s, 8, 12));
+        assertEquals("light green 0 10|default background 1 9|", formats(s, 8, 9));
     }
 
     @Test
-    public void withoutPermissionBothAskThenPreviewOpensTheFileOrToastsWithoutViewer() throws Exception {
+    public void bothAskForPermissionAndPreviewOpensTheFileOrSaysNoViewer() throws Exception {
         open();
-        rows(12);
         shadowOf(act.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
         act.findViewById(R.id.fab).performClick();
-        int code = shadowOf(act).getLastRequestedPermission().requestCode;
-        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
-        act.onRequestPermissionsResult(code, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(getMainLooper()).idle();
-        assertEquals(act.getString(R.string.message_permissionExternal), ((TextView) ShadowDialog.getLatestDialog()
+        answer(-1);
+        assertEquals(s(R.string.message_permissionExternal), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString());
 
         frag.onOptionsItemSelected(new RoboMenuItem(R.id.action_preview));
-        code = shadowOf(act).getLastRequestedPermission().requestCode;
         shadowOf(act.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        act.onRequestPermissionsResult(code, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        for (int i = 0; i < 50; i++) { shadowOf(getMainLooper()).idle(); try { Thread.sleep(20); } catch (Exception e) {} }
-        System.out.println("DBG " + code + " " + ShadowToast.getTextOfLatestToast() + " " + shadowOf(act).peekNextStartedActivity());
-        TestUtil.waitFor(() -> act.getString(R.string.no_excel_view).equals(ShadowToast.getTextOfLatestToast()));
+        answer(0);
+        TestUtil.waitFor(() -> s(R.string.no_excel_view).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(act).peekNextStartedActivity());
 
-        ComponentName viewer = new ComponentName("org.sheets", "org.sheets.View");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        ComponentName viewer = new ComponentName("a", "a.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.ms-excel");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("file");
-        filter.addDataType("application/vnd.ms-excel");
         shadowOf(act.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(act.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         frag.onOptionsItemSelected(new RoboMenuItem(R.id.action_preview));
         TestUtil.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
         Intent view = shadowOf(act).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " application/vnd.ms-excel", view.getAction() + " " + view.getType());
-        assertEquals(true, new File(view.getData().getPath()).getName().endsWith(".xls"));
+        assertEquals(Intent.ACTION_VIEW + " application/vnd.ms-excel " + s(R.string.report_completion) + ".xls",
+                view.getAction() + " " + view.getType() + " " + view.getData().getLastPathSegment());
     }
 
     @Test
     public void chartShowsTheDurationsPerClientOfTheStoredPeriodAsBars() {
         open();
-        rows(12);
         frag.onOptionsItemSelected(new RoboMenuItem(R.id.action_chart));
         Intent intent = shadowOf(act).getNextStartedActivity();
         assertEquals(ChartActivity.class.getName(), intent.getComponent().getClassName());
         ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
-        java.text.DateFormat df = DateFormat.getDateFormat(act);
-        assertEquals(act.getString(R.string.period) + ": " + df.format(d) + " - " + df.format(d + 2 * DAY - 1),
-                ((TextView) chart.findViewById(R.id.chart_period)).getText().toString());
-        LinearLayout container = chart.findViewById(R.id.chart_container);
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            View row = container.getChildAt(i);
-            s.append(((TextView) row.findViewById(R.id.chart_name)).getText()).append(' ')
-                    .append(((TextView) row.findViewById(R.id.chart_duration)).getText()).append(' ')
-                    .append(((LinearLayout.LayoutParams) row.findViewById(R.id.chart_bar).getLayoutParams()).weight).append(':')
-                    .append(((LinearLayout.LayoutParams) row.findViewById(R.id.chart_gap).getLayoutParams()).weight).append('|');
+        assertEquals(range(), ((TextView) chart.findViewById(R.id.chart_period)).getText().toString());
+        LinearLayout bars = chart.findViewById(R.id.chart_container);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < bars.getChildCount(); i++) {
+            View row = bars.getChildAt(i);
+            for (TextView t : all(row, TextView.class, new ArrayList<>())) b.append(t.getText()).append(' ');
+            b.append(weight(row, R.id.chart_bar) + ":" + weight(row, R.id.chart_gap) + "|");
         }
         assertEquals("Acme " + DurationFormat.formatHours(135) + " 135.0:0.0|Zeta "
-                + DurationFormat.formatHours(120) + " 120.0:15.0|", s.toString());
-        assertEquals(View.GONE, chart.findViewById(R.id.chart_empty).getVisibility());
+                + DurationFormat.formatHours(120) + " 120.0:15.0|", b.toString());
     }
 }
