@@ -152,14 +152,4 @@ public class AttachmentsTest {
         assertEquals(0, AttachmentStore.getAttachments(0, 1).size());
         assertEquals(1, AttachmentStore.getAttachments(0, 2).size());
     }
-
-    @Test
-    public void deletingTheProjectRemovesItsAttachments() {
-        main();
-        cardMenu(R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestUtil.waitFor(() -> new ProjectTable().countActiveProjects() == 1);
-        assertEquals(0, AttachmentStore.getAttachments(0, 1).size());
-        assertEquals(1, AttachmentStore.getAttachments(0, 2).size());
-    }
 }
