@@ -12,6 +12,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.nortaria.timetrackerlite.clients.ClientsActivity;
 import com.nortaria.timetrackerlite.jobs.JobsFragment;
@@ -60,6 +61,8 @@ public class MainActivity extends AppCompatActivity
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_version))
+                .setText(DurationFormat.getVersionName());
 
         // After a restart the fragment manager brings back the fragment that was shown.
         if (savedInstanceState == null) {

@@ -52,6 +52,8 @@ public class MainActivityTest {
             assertTrue(shown(activity) instanceof ProjectsFragment);
             Toolbar toolbar = activity.findViewById(R.id.toolbar);
             assertEquals(activity.getString(R.string.tracker), String.valueOf(toolbar.getTitle()));
+            TextView version = activity.findViewById(R.id.nav_version);
+            assertEquals(activity.getString(R.string.version_free), String.valueOf(version.getText()));
 
             System.out.println("First screen of " + activity.getString(R.string.app_name) + ":");
             printTexts(activity.getWindow().getDecorView(), "");
