@@ -21,6 +21,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     /**
      * Stores the time tracked for the project, from the tracker's start until now, as a job with
      * the tracker's description and the project's rate. Nothing is stored for less than a minute.
+     * The open lists and the widgets are then told to reload.
      */
     public void stopTracking(long projectId) {
         JobRecord job = new TrackerQueries().getTrackerJob(projectId);
@@ -39,6 +40,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (duration > 0) {
             new JobTable().insert(job);
         }
+
+        // The open lists reload, and so do the widgets.
+        App.getContext().sendBroadcast(new Intent("update"));
+        TrackerAppWidgetProvider.requestWidgetUpdate();
     }
 
     @Override
@@ -50,12 +55,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel((int) projectId);
 
-            stopTracking(projectId);
             new TrackerQueries().updateRunning(false, projectId);
-
-            // The open lists reload, and so do the widgets.
-            context.sendBroadcast(new Intent("update"));
-            TrackerAppWidgetProvider.requestWidgetUpdate();
+            stopTracking(projectId);
         }
     }
 }

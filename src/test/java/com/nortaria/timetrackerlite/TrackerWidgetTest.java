@@ -189,7 +189,7 @@ public class TrackerWidgetTest {
         assertEquals(90, num("select duration from jobs where projectid = ?", site), 0);
         assertEquals(90, num("select cost from jobs where projectid = ?", site), 0.001);
         assertEquals(DurationFormat.formatHours(90), text(row(0), R.id.duration));
-        assertEquals(requests + 3, updateRequests());
+        assertEquals(requests + 4, updateRequests());
         trackerListShows(main, false);
     }
 

@@ -475,12 +475,10 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     sheet.addCell(label7);
 
                     int row = 1;
-                    // Only the first list entry is skipped as a placeholder. A list of one
-                    // placeholder plus 3 jobs fills rows 1 to 3 under the header.
-                    boolean skipFirst = true;
+                    // The placeholders ahead of the jobs (id 0) are skipped. One or two
+                    // placeholders plus 3 jobs fill rows 1 to 3 under the header.
                     for (JobRecord jobRecord : jobs) {
-                        if (skipFirst) {
-                            skipFirst = false;
+                        if (jobRecord.getId() == 0) {
                             continue;
                         }
 

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -478,6 +479,22 @@ public class JobsScreenTest {
             if (newer[col] != null) assertEquals(newer[col], sheet.getCell(col, 1).getContents());
         }
         assertEquals("older", sheet.getCell(7, 2).getContents());
+        book.close();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void exportOnALargeScreenWritesNoPlaceholderRows() throws Exception {
+        long c = client("Acme");
+        job(c, project("Site", c, 0, 20f), today9, 90, 30f, "only");
+        openJobs(3);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        jobs.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
+        TestUtil.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Workbook book = Workbook.getWorkbook(new File(main.getExternalCacheDir(), "Jobs.xls"));
+        assertEquals(2, book.getSheet(0).getRows());
+        assertEquals("Client", book.getSheet(0).getCell(0, 0).getContents());
+        assertEquals("only", book.getSheet(0).getCell(7, 1).getContents());
         book.close();
     }
 }

@@ -361,6 +361,8 @@ public class ProjectsTest {
 
         card(0).performClick();
         TestUtil.waitFor(() -> card(0).findViewById(R.id.since) == null);
+        waitText(0, R.id.duration, DurationFormat.formatHours(90));
+        assertEquals("Fixing bugs", text(0, R.id.lastDescription));
         assertTrue(notifications().getAllNotifications().isEmpty());
         assertEquals("90|60.0|Fixing bugs|0", q("select j.duration||'|'||j.cost||'|'||j.description||'|'||t.running"
                 + " from jobs j join trackers t on t.projectid = j.projectid where j.projectid = ?", p));
