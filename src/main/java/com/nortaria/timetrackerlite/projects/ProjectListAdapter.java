@@ -104,6 +104,10 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The row may have moved since it was bound, so its current position is used.
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 // Read-only and archived projects never change their running state, but the pick
                 // below is still reported for them.
                 if (!readOnly && !item.getArchived()) {
@@ -202,6 +206,11 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 btnFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // The row may have moved since it was bound, so its current position is
+                        // used.
+                        final int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION)
+                            return;
                         View v = view.findViewById(R.id.project_menu);
                         PopupMenu popup = new PopupMenu(view.getContext(), v);
                         MenuInflater inflater = popup.getMenuInflater();
@@ -250,9 +259,10 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // The position was captured when the row was bound and
-                                            // may no longer be inside the list when OK is pressed.
-                                            // Out of range returns with no change.
+                                            // The row is read again, as it may have moved or gone
+                                            // while the dialog was open. Out of range returns with
+                                            // no change.
+                                            int position = holder.getAdapterPosition();
                                             if (position < 0 || position > projects.size() - 1)
                                                 return;
                                             // Removed from the list before the listener runs, so

@@ -291,6 +291,23 @@ public class ProjectsTest {
     }
 
     @Test
+    public void afterADragTheMenuAndTheTapActOnTheCardShown() {
+        long acme = insert("clients", "name", "Acme");
+        project("A", acme, 10, 0);
+        project("B", acme, 10, 0);
+        long c = project("C", acme, 10, 0);
+        open(3);
+        ((ProjectListAdapter) rv.getAdapter()).onItemMove(0, 2);
+        shadowOf(getMainLooper()).idle();
+        // the moved cards keep the positions they were bound at until the list reloads
+        assertEquals("B", text(0, R.id.project_name));
+        cardMenu(0, R.id.action_edit);
+        assertEquals("B", shadowOf(act).getNextStartedActivity().getStringExtra("name"));
+        card(1).performClick();
+        assertEquals(act.getString(R.string.stop), notifications().getNotification((int) c).actions[0].title.toString());
+    }
+
+    @Test
     public void dragReorderIsStoredAndSurvivesAReload() {
         long acme = insert("clients", "name", "Acme");
         for (String name : new String[]{"A", "B", "C"}) project(name, acme, 10, 0);
