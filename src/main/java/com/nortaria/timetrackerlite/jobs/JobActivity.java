@@ -469,8 +469,8 @@ public class JobActivity extends AppCompatActivity implements
     }
 
     /**
-     * Restores ids, dates and price before super, so the labels refreshed afterwards show the
-     * restored values.
+     * Restores ids, dates, price and pendingUpdate before super, so the labels refreshed afterwards
+     * show the restored values and a picker left open still applies its value.
      */
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -489,6 +489,7 @@ public class JobActivity extends AppCompatActivity implements
         if (savedInstanceState.containsKey("price")) {
             price = savedInstanceState.getFloat("price");
         }
+        pendingUpdate = savedInstanceState.getBoolean("pendingUpdate");
         super.onRestoreInstanceState(savedInstanceState);
         updateDuration();
         updateRateLabels();
@@ -502,6 +503,7 @@ public class JobActivity extends AppCompatActivity implements
         outState.putLong("mStartDate", startDate);
         outState.putLong("mEndDate", endDate);
         outState.putFloat("price", price);
+        outState.putBoolean("pendingUpdate", pendingUpdate);
         super.onSaveInstanceState(outState);
     }
 

@@ -79,7 +79,7 @@ public class JobListAdapter extends RecyclerView.Adapter implements ItemTouchAda
      * Each holder only has the views of its own layout, because findViewById gives null for the
      * others. Title positions therefore touch only titleView, and job positions never touch it.
      */
-    public void bindJobItem(JobViewHolder holder, final int position) {
+    public void bindJobItem(final JobViewHolder holder, final int position) {
         if (position == 0) {
             String clientName = jobs.get(position).getClientName();
             if (!clientName.isEmpty()) {
@@ -121,8 +121,11 @@ public class JobListAdapter extends RecyclerView.Adapter implements ItemTouchAda
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position is captured at bind time, and a plain tap is passed on through
-                    // onItemPicked.
+                    // The row may have moved since it was bound, so its current position is used,
+                    // and a plain tap is passed on through onItemPicked.
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     clickListener.onItemPicked(getItemId(position), (ListItem) jobs.get(position));
                 }
             });

@@ -117,12 +117,12 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 float cost = 0.0f;
                 float price = 0.0f;
-                // "cost" arrives as text and "price" as a float. If parsing cost throws, because
-                // the text is missing or not a number, the price line is never reached, so both
-                // stay 0. For example, cost "abc" with price 12.5 is stored as 0 and 0.
+                // "cost" arrives as text and "price" as a float. The price is read first, so a
+                // cost text that is missing or not a number leaves only the cost at 0. For example,
+                // cost "abc" with price 12.5 is stored as 0 and 12.5.
                 try {
-                    cost = Float.parseFloat(data.getStringExtra("cost"));
                     price = data.getFloatExtra("price", 0.0f);
+                    cost = Float.parseFloat(data.getStringExtra("cost"));
                 } catch (Exception  ex) {
                     cost = 0.0f;
                 }
@@ -146,8 +146,8 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 float cost = 0.0f;
                 float price = 0.0f;
                 try {
-                    cost = Float.parseFloat(data.getStringExtra("cost"));
                     price = data.getFloatExtra("price", 0.0f);
+                    cost = Float.parseFloat(data.getStringExtra("cost"));
                 } catch (Exception  ex) {
                     cost = 0.0f;
                 }
@@ -532,13 +532,13 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
 
             } catch (IOException e) {
+                // Nothing is shared when the file could not be created or written.
                 e.printStackTrace();
+                return null;
             }
 
-            // The share runs even after an IOException, so it can point to a file that was not
-            // written.
             String description = AppUtils.getPeriodDescription(settings.getInt("filter"), AppUtils.getString(R.string.period), settings.getBundle());
-            AppUtils.shareFile(getActivity(), outputFile, AppUtils.getString(R.string.app_name) + ", " + AppUtils.getString(R.string.jobs) + ", " + description, "*/xls");
+            AppUtils.shareFile(getActivity(), outputFile, AppUtils.getString(R.string.app_name) + ", " + AppUtils.getString(R.string.jobs) + ", " + description, "application/vnd.ms-excel");
 
             return null;
         }

@@ -326,8 +326,8 @@ public class JobsScreenTest {
         }
     }
 
-    private void tapJobAndChoose(int row, int action) {
-        row(row).findViewById(R.id.job_swipable_content).performClick();
+    private void tapJobAndChoose(View row, int action) {
+        row.findViewById(R.id.job_swipable_content).performClick();
         shadowOf(getMainLooper()).idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
@@ -343,7 +343,7 @@ public class JobsScreenTest {
         job(c, p, today9, 90, 30f, "first");
         openJobs(2);
 
-        tapJobAndChoose(1, 0);
+        tapJobAndChoose(row(1), 0);
         Intent edit = shadowOf(main).getNextStartedActivity();
         JobActivity a = build(JobActivity.class, edit);
         TestUtil.waitFor(() -> text(a, R.id.project_edit).equals("Site"));
@@ -356,7 +356,7 @@ public class JobsScreenTest {
         TestUtil.waitFor(() -> "edited".equals(text(row(1), R.id.description)));
         assertEquals("1|edited;", queryText("select count(*), description from jobs"));
 
-        tapJobAndChoose(1, 1);
+        tapJobAndChoose(row(1), 1);
         Intent copy = shadowOf(main).getNextStartedActivity();
         JobActivity b = build(JobActivity.class, copy);
         TestUtil.waitFor(() -> text(b, R.id.project_edit).equals("Site"));
@@ -365,7 +365,7 @@ public class JobsScreenTest {
         waitRows(3);
         assertEquals("2|1|30|edited;", queryText("select count(*), count(distinct startDate), cost, description from jobs"));
 
-        tapJobAndChoose(1, 2);
+        tapJobAndChoose(row(1), 2);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -398,6 +398,21 @@ public class JobsScreenTest {
         waitRows(2);
         assertEquals("keep me", text(row(1), R.id.description));
         assertEquals("1|" + c + "|" + p + "|90|30", queryText("select count(*), clientid, projectid, duration, cost from jobs").replace(";", ""));
+    }
+
+    @Test
+    public void tapOnTheLastRowAfterASwipeOpensThatRowsJob() {
+        long c = client("Acme");
+        long p = project("Site", c, 0, 20f);
+        job(c, p, today9 - 2 * H, 60, 20f, "older");
+        job(c, p, today9, 90, 30f, "newer");
+        openJobs(3);
+        View last = row(2);
+        ((JobListAdapter) rv.getAdapter()).onItemSwipe(1, 0);
+        // the row below keeps the position it was bound at until the list reloads
+        tapJobAndChoose(last, 2);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("older", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private void tune(long clientId, String client, long projectId) {
