@@ -137,15 +137,17 @@ public class ReportsTest {
         return r("Zeta", 120, 20) + r("Shop", 120, 20) + r(day(0), 120, 20) + r("audit", 120, 20);
     }
 
-    /** Tuning: the report type, client Acme and, unless 0, the project. */
-    private void tune(int type, long project) {
+    /** Tuning: the report type and, unless 0, client Acme and the project. */
+    private void tune(int type, long client, long project) {
         frag.onOptionsItemSelected(new RoboMenuItem(R.id.action_tune));
         Intent tuning = shadowOf(act).getNextStartedActivity();
         TuningActivity ta = Robolectric.buildActivity(TuningActivity.class, tuning).setup().get();
         ta.findViewById(type).performClick();
-        ta.findViewById(R.id.client_edit).performClick();
-        shadowOf(ta).receiveResult(shadowOf(ta).getNextStartedActivity(), RESULT_OK,
-                new Intent().putExtra("id", 1L).putExtra("name", "Acme"));
+        if (client != 0) {
+            ta.findViewById(R.id.client_edit).performClick();
+            shadowOf(ta).receiveResult(shadowOf(ta).getNextStartedActivity(), RESULT_OK,
+                    new Intent().putExtra("id", client).putExtra("name", "Acme"));
+        }
         if (project != 0) {
             ta.findViewById(R.id.project_edit).performClick();
             shadowOf(ta).receiveResult(shadowOf(ta).getNextStartedActivity(), RESULT_OK,
@@ -210,10 +212,43 @@ public class ReportsTest {
     @Test
     public void tuningSwitchesToTheReportByDatesNarrowedToTheClient() {
         open();
-        tune(R.id.reportType2, 0);
+        tune(R.id.reportType2, 1, 0);
         assertEquals(s(R.string.report_type_by_dates_title), act.getTitle().toString());
         assertEquals(" \u2022 Acme |" + r(s(R.string.total), 135, 22.5f) + r(day(0), 90, 15) + r("Site", 90, 15)
                 + r("design", 90, 15) + r(day(1), 45, 7.5f) + r("Site", 45, 7.5f) + r("build", 45, 7.5f), rows(8));
+    }
+
+    @Test
+    public void aProjectWithJobsOfTwoClientsListsUnderEachClientOnlyItsJobs() {
+        open();
+        long start = D + DAY / 2;
+        new JobTable().insert(new JobRecord(2, "", 1, "", 0, start, start + 1800000, 30, 5, "zeta task", 0, 10));
+        tune(R.id.reportType1, 0, 0);
+        assertEquals("|" + r(s(R.string.total), 285, 47.5f) + r("Acme", 135, 22.5f) + r("Site", 135, 22.5f) + siteRows()
+                + r("Zeta", 150, 25) + r("Site", 30, 5) + r(day(0), 30, 5) + r("zeta task", 30, 5)
+                + r("Shop", 120, 20) + r(day(0), 120, 20) + r("audit", 120, 20), rows(15));
+        tune(R.id.reportType2, 0, 0);
+        assertEquals("|" + r(s(R.string.total), 285, 47.5f) + r(day(0), 240, 40) + r("Acme", 90, 15) + r("Site", 90, 15)
+                + r("design", 90, 15) + r("Zeta", 150, 25) + r("Site", 30, 5) + r("zeta task", 30, 5) + r("Shop", 120, 20)
+                + r("audit", 120, 20) + r(day(1), 45, 7.5f) + r("Acme", 45, 7.5f) + r("Site", 45, 7.5f)
+                + r("build", 45, 7.5f), rows(15));
+    }
+
+    @Test
+    public void westOfUtcTheDayRowsFollowTheLocalDay() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        ClientTable.add(new Client("Acme"), null);
+        ProjectTable.addProject(new ProjectItem("Site", 1, "", 0, false, 10, 0, 0, false, 0, ""), null);
+        // 10:00 and 21:00 on 5 March in New York, the second one 6 March in UTC
+        for (long start : new long[]{D + 15 * 3600000L, D + 26 * 3600000L})
+            JobTable.addAsync(new JobRecord(1, "", 1, "", 0, start, start + 3600000, 60, 10, "work", 0, 10), null);
+        TestUtil.waitFor(() -> new ProjectTable().countActiveProjects() == 1);
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        act.onNavigationItemSelected(new RoboMenuItem(R.id.nav_reports));
+        shadowOf(getMainLooper()).idle();
+        period(8);
+        assertEquals("|" + r(s(R.string.total), 120, 20) + r("Acme", 120, 20) + r("Site", 120, 20)
+                + r(DateFormat.getMediumDateFormat(act).format(D + 15 * 3600000L), 120, 20) + r("work", 120, 20), rows(6));
     }
 
     @Test
@@ -235,7 +270,7 @@ public class ReportsTest {
     @Test
     public void clientAndProjectFilterNarrowTheReportAndAddTheFilterLinesToTheExport() throws Exception {
         open();
-        tune(R.id.reportType1, 1);
+        tune(R.id.reportType1, 1, 1);
         assertEquals(" \u2022 Acme \u2022 Site |" + r(s(R.string.total), 135, 22.5f) + siteRows(), rows(6));
         Sheet s = exported();
         assertEquals(s(R.string.client) + ": Acme", s.getCell(0, 4).getContents());

@@ -44,8 +44,7 @@ public class ReportExporter {
     }
 
     /**
-     * Returns null only when r is null. Otherwise the File is returned whether or not writing
-     * succeeded, since write errors are only printed.
+     * Returns null when r is null or when the workbook could not be created or written.
      */
     public File writeExcel(ArrayList<ReportRow> r) {
 
@@ -252,6 +251,7 @@ public class ReportExporter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return file;

@@ -16,6 +16,7 @@ import com.nortaria.timetrackerlite.nortaria.data.FilterQuery;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Builds the job report as one flat list in depth-first order, so list order is display order. It
@@ -73,18 +74,19 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
 
         // Dividing a millisecond startDate by 1000*60*60*24 = 86,400,000 gives whole days since
         // the epoch when the values are integers. For example, 1,700,000,000,000 becomes 19675.
+        // The first placeholder takes the local time zone's offset, so the days are local days.
         final String SQL_ALL_REC_DATE = ""
-                + "select (j.startDate/(1000*60*60*24)) as start_Date, SUM(duration) as duration, SUM(cost) as cost"
+                + "select ((j.startDate + ?)/(1000*60*60*24)) as start_Date, SUM(duration) as duration, SUM(cost) as cost"
                 + " from jobs as j "
-                + selection + ((selection.isEmpty()) ? " where j.projectId=? " : " AND j.projectId=?")
+                + selection + ((selection.isEmpty()) ? " where j.projectId=? AND j.clientId=? " : " AND j.projectId=? AND j.clientId=?")
                 + " group by start_Date"+" order by start_Date ";
 
         // Grouping by day and description merges jobs with the same description on one day into a
-        // single row with summed duration and cost. The placeholders run projectId, then day.
+        // single row with summed duration and cost. The placeholders run projectId, day, clientId.
         final String SQL_ALL_REC_TASK = ""
-                + "select cast((j.startDate/(1000*60*60*24)) as INTEGER) as start_Date, j.description as description, SUM(duration) as duration, SUM(cost) as cost"
+                + "select cast(((j.startDate + ?)/(1000*60*60*24)) as INTEGER) as start_Date, j.description as description, SUM(duration) as duration, SUM(cost) as cost"
                 + " from jobs as j "
-                + selection + ((selection.isEmpty()) ? " where j.projectId=? AND start_Date=? " : " AND (j.projectId=? AND start_Date=?) ")
+                + selection + ((selection.isEmpty()) ? " where j.projectId=? AND start_Date=? AND j.clientId=? " : " AND (j.projectId=? AND start_Date=? AND j.clientId=?) ")
                 + " group by start_Date, j.description "+" order by start_Date";
 
         ArrayList<ReportRow> r = null;
@@ -141,18 +143,20 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                             Cursor c3;
                             String[] bind_args_project;
 
-                            bind_args_project = new String[1];
+                            bind_args_project = new String[2];
                             bind_args_project[0] = Long.toString(pID);
+                            bind_args_project[1] = Long.toString(cID);
 
                             if (!selection.isEmpty()) {
-                                bind_args_project = new String[bind_args.length + 1];
+                                bind_args_project = new String[bind_args.length + 2];
                                 for (int i = 0; i < bind_args.length; i++) {
                                     bind_args_project[i] = bind_args[i];
                                 }
-                                bind_args_project[bind_args_project.length - 1] = Long.toString(pID);
+                                bind_args_project[bind_args_project.length - 2] = Long.toString(pID);
+                                bind_args_project[bind_args_project.length - 1] = Long.toString(cID);
                             }
 
-                            c3 = App.getDatabase().query(SQL_ALL_REC_DATE, bind_args_project);
+                            c3 = App.getDatabase().query(SQL_ALL_REC_DATE, withDayOffset(bind_args_project));
                             if (c3 != null && c3.moveToFirst()) {
                                 do {
                                     long rdate = CursorReader.getLong(c3, "start_Date");
@@ -162,9 +166,9 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                                     // This turns the day count back into milliseconds at midnight
                                     // UTC of that day. For example, 19675 × 86,400,000 =
                                     // 1,699,920,000,000. The arithmetic stays in long because
-                                    // rdate is long.
+                                    // rdate is long. It is formatted in UTC to show that date.
                                     long millis = rdate * 1000 * 60 * 60 * 24;
-                                    String sDate = DateFormat.getMediumDateFormat(App.getContext()).format(millis);
+                                    String sDate = formatDay(millis);
 
                                     // Date rows and task rows share level 3. Only the highlight
                                     // flag lets the exporter tell them apart.
@@ -174,24 +178,26 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                                     Cursor c4;
                                     String[] bind_args_date;
 
-                                    // The order is projectId, then day, matching "j.projectId=?
-                                    // AND start_Date=?".
-                                    bind_args_date = new String[2];
+                                    // The order is projectId, day, then clientId, matching
+                                    // "j.projectId=? AND start_Date=? AND j.clientId=?".
+                                    bind_args_date = new String[3];
                                     bind_args_date[0] = Long.toString(pID);
                                     bind_args_date[1] = Long.toString(rdate);
+                                    bind_args_date[2] = Long.toString(cID);
 
                                     if (!selection.isEmpty()) {
-                                        bind_args_date = new String[bind_args.length + 2];
+                                        bind_args_date = new String[bind_args.length + 3];
                                         for (int i = 0; i < bind_args.length; i++) {
                                             bind_args_date[i] = bind_args[i];
                                         }
-                                        bind_args_date[bind_args_date.length - 2] = Long.toString(pID);
-                                        bind_args_date[bind_args_date.length - 1] = Long.toString(rdate);
+                                        bind_args_date[bind_args_date.length - 3] = Long.toString(pID);
+                                        bind_args_date[bind_args_date.length - 2] = Long.toString(rdate);
+                                        bind_args_date[bind_args_date.length - 1] = Long.toString(cID);
                                     }
 
-                                    // Tasks are narrowed by project and day plus the filter, not
-                                    // by client.
-                                    c4 = App.getDatabase().query(SQL_ALL_REC_TASK, bind_args_date);
+                                    // Tasks are narrowed by project, day and client plus the
+                                    // filter.
+                                    c4 = App.getDatabase().query(SQL_ALL_REC_TASK, withDayOffset(bind_args_date));
                                     if (c4 != null && c4.moveToFirst()) {
                                         do {
                                             long ttDuration = CursorReader.getLong(c4, "duration");
@@ -259,31 +265,31 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
             bind_args[bind_args.length - 1] = Long.toString(end_date);
         }
 
-        // The top-level day query adds no placeholder of its own, so its arguments are exactly the
-        // filter arguments.
+        // Besides the time zone offset, the top-level day query adds no placeholder of its own, so
+        // its other arguments are exactly the filter arguments.
         final String SQL_ALL_REC_DATE
-                = "select (j.startDate/(1000*60*60*24)) as start_Date, SUM(duration) as duration, SUM(cost) as cost"
+                = "select ((j.startDate + ?)/(1000*60*60*24)) as start_Date, SUM(duration) as duration, SUM(cost) as cost"
                 + " from jobs as j " + selection
                 + " group by start_Date" + " order by start_Date ";
 
         // The day placeholder comes after selection, so the day value is bound last.
         final String SQL_ALL_REC_CLIENT
-                = "select c._id as clientId, c.name as clientName, SUM(duration) as duration, SUM(cost) as cost,  cast((j.startDate/(1000*60*60*24)) as INTEGER) as start_Date"
+                = "select c._id as clientId, c.name as clientName, SUM(duration) as duration, SUM(cost) as cost,  cast(((j.startDate + ?)/(1000*60*60*24)) as INTEGER) as start_Date"
                 + " from jobs as j  left join clients as c on c._id = j.clientId" + selection
                 + ((selection.isEmpty()) ? " where start_Date=? " : " AND start_Date=? ")
                 + " group by start_Date, clientName, clientId" + " order by start_Date, clientName ";
 
         final String SQL_ALL_REC_PROJECT
-                = "select p._id as projectId, p.name as projectName, p.color as color, SUM(duration) as duration, SUM(cost) as cost,  cast((j.startDate/(1000*60*60*24)) as INTEGER) as start_Date"
+                = "select p._id as projectId, p.name as projectName, p.color as color, SUM(duration) as duration, SUM(cost) as cost,  cast(((j.startDate + ?)/(1000*60*60*24)) as INTEGER) as start_Date"
                 + " from jobs as j  left join projects as p on p._id = projectId"
                 + selection + ((selection.isEmpty()) ? " where j.clientId=? AND start_Date=? " : " AND (j.clientId=? AND start_Date=?) ")
                 + " group by projectName, projectId, color, start_Date"
                 + " order by p.sortId, start_Date ";
 
         final String SQL_ALL_REC_TASK = ""
-                + "select cast((j.startDate/(1000*60*60*24)) as INTEGER) as start_Date, j.description as description, SUM(duration) as duration, SUM(cost) as cost"
+                + "select cast(((j.startDate + ?)/(1000*60*60*24)) as INTEGER) as start_Date, j.description as description, SUM(duration) as duration, SUM(cost) as cost"
                 + " from jobs as j "
-                + selection + ((selection.isEmpty()) ? " where j.projectId=? AND start_Date=? " : " AND (j.projectId=? AND start_Date=?) ")
+                + selection + ((selection.isEmpty()) ? " where j.projectId=? AND start_Date=? AND j.clientId=? " : " AND (j.projectId=? AND start_Date=? AND j.clientId=?) ")
                 + " group by start_Date, j.description "+" order by start_Date";
 
         ArrayList<ReportRow> r = null;
@@ -291,8 +297,8 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
         String[] bind_args_rep;
         try {
 
-            // With an empty selection the day query has no placeholders, and rawQuery accepts null
-            // arguments for that.
+            // With an empty selection the day query has only the offset placeholder, and
+            // withDayOffset accepts null arguments for that.
             bind_args_rep = null;
             if (!selection.isEmpty()) {
                 bind_args_rep = new String[bind_args.length];
@@ -301,7 +307,7 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                 }
             }
 
-            c = App.getDatabase().query(SQL_ALL_REC_DATE, bind_args_rep);
+            c = App.getDatabase().query(SQL_ALL_REC_DATE, withDayOffset(bind_args_rep));
             if (c != null && c.moveToFirst()) {
                 r = new ArrayList<>();
                 do {
@@ -310,7 +316,7 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                     float dCost = CursorReader.getFloat(c, "cost");
 
                     long millis = rdate * 1000 * 60 * 60 * 24;
-                    String sDate = DateFormat.getMediumDateFormat(App.getContext()).format(millis);
+                    String sDate = formatDay(millis);
 
                     r.add(new ReportRow(sDate, dDuration, dCost, 1, Color.TRANSPARENT, false));
 
@@ -329,7 +335,7 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                         bind_args_date[bind_args_date.length - 1] = Long.toString(rdate);
                     }
 
-                    c2 = App.getDatabase().query(SQL_ALL_REC_CLIENT, bind_args_date);
+                    c2 = App.getDatabase().query(SQL_ALL_REC_CLIENT, withDayOffset(bind_args_date));
                     if (c2 != null && c2.moveToFirst()) {
                         do {
                             String cName = CursorReader.getString(c2, "clientName");
@@ -363,7 +369,7 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                                 bind_args_client[bind_args_client.length - 1] = Long.toString(rdate);
                             }
 
-                            c3 = App.getDatabase().query(SQL_ALL_REC_PROJECT, bind_args_client);
+                            c3 = App.getDatabase().query(SQL_ALL_REC_PROJECT, withDayOffset(bind_args_client));
                             if (c3 != null && c3.moveToFirst()) {
                                 do {
                                     long pID = CursorReader.getLong(c3, "projectId");
@@ -382,23 +388,24 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
                                     Cursor c4;
                                     String[] bind_args_project;
 
-                                    bind_args_project = new String[2];
+                                    bind_args_project = new String[3];
                                     bind_args_project[0] = Long.toString(pID);
                                     bind_args_project[1] = Long.toString(rdate);
+                                    bind_args_project[2] = Long.toString(cID);
 
                                     if (!selection.isEmpty()) {
-                                        bind_args_project = new String[bind_args.length + 2];
+                                        bind_args_project = new String[bind_args.length + 3];
                                         for (int i = 0; i < bind_args.length; i++) {
                                             bind_args_project[i] = bind_args[i];
                                         }
-                                        bind_args_project[bind_args_project.length - 2] = Long.toString(pID);
-                                        bind_args_project[bind_args_project.length - 1] = Long.toString(rdate);
+                                        bind_args_project[bind_args_project.length - 3] = Long.toString(pID);
+                                        bind_args_project[bind_args_project.length - 2] = Long.toString(rdate);
+                                        bind_args_project[bind_args_project.length - 1] = Long.toString(cID);
                                     }
 
-                                    // Tasks are matched by project and day only, so a project
-                                    // shared by several clients lists the same tasks under each of
-                                    // them.
-                                    c4 = App.getDatabase().query(SQL_ALL_REC_TASK, bind_args_project);
+                                    // Tasks are matched by project, day and client, so a project
+                                    // shared by several clients lists each client's own tasks.
+                                    c4 = App.getDatabase().query(SQL_ALL_REC_TASK, withDayOffset(bind_args_project));
                                     if (c4 != null && c4.moveToFirst()) {
                                         do {
                                             long ttDuration = CursorReader.getLong(c4, "duration");
@@ -434,5 +441,27 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
         }
 
         return r;
+    }
+
+    /**
+     * Puts the local time zone's offset ahead of the given arguments, for the placeholder that
+     * turns startDate into local days. args may be null.
+     */
+    private static String[] withDayOffset(String[] args) {
+        String[] shifted = new String[args == null ? 1 : args.length + 1];
+        shifted[0] = Long.toString(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
+        if (args != null) {
+            System.arraycopy(args, 0, shifted, 1, args.length);
+        }
+        return shifted;
+    }
+
+    /**
+     * Formats a day's midnight UTC as that date, whatever the local time zone.
+     */
+    private static String formatDay(long millis) {
+        java.text.DateFormat format = DateFormat.getMediumDateFormat(App.getContext());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(millis);
     }
 }

@@ -264,6 +264,8 @@ public class ReportJobsFragment extends Fragment implements FilterListener, Load
 
         protected void showResult(File file) {
             super.onPostExecute(file);
+            // No file was written, so there is nothing to share or open.
+            if (file == null) return;
             if (exportMode == 1) {
                 int period = settings.getInt("filter");
                 String filterTitle2 = AppUtils.getPeriodDescription(period, AppUtils.getString(R.string.period), settings.getBundle());
