@@ -40,9 +40,10 @@ public class ClientTable extends AsyncTable<Client> {
         try {
             // Lists each project name that belongs to the client, plus one literal "jobs" row if
             // any job references it, because group by name collapses all job rows into one. UNION
-            // also drops duplicate project names.
-            Cursor c = App.getDatabase().query("select name from projects where clientId = ? UNION " +
-                            " select \"jobs\" as name from jobs where clientId = ? group by name ",
+            // also drops duplicate project names. isJobs keeps a project named "jobs" apart from
+            // the jobs row.
+            Cursor c = App.getDatabase().query("select name, 0 as isJobs from projects where clientId = ? UNION " +
+                            " select \"jobs\" as name, 1 as isJobs from jobs where clientId = ? group by name ",
                     new String[]{Long.toString(clientId), Long.toString(clientId)});
 
             if (c != null && c.moveToFirst()) {
@@ -55,9 +56,9 @@ public class ClientTable extends AsyncTable<Client> {
                 do {
                     String projectName = CursorReader.getString(c, "name");
 
-                    // A row is treated as the jobs entry by matching the literal that the query
-                    // selects for jobs.
-                    if( projectName.equals( "jobs") ) {
+                    // A row is treated as the jobs entry by the flag that the query selects for
+                    // jobs.
+                    if( CursorReader.getInt(c, "isJobs") == 1 ) {
                         warning += System.getProperty( "line.separator") + AppUtils.getString(R.string.jobs);
                     } else {
                         warning += System.getProperty( "line.separator") + AppUtils.getString(R.string.project) +
