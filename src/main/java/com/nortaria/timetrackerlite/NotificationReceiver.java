@@ -31,7 +31,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         long endDate = Calendar.getInstance().getTimeInMillis();
-        long duration = AppUtils.durationMillis(job.getStartDate(), endDate);
+        long duration = AppUtils.durationMinutes(job.getStartDate(), endDate);
 
         job.setEndDate(endDate);
         job.setDuration(duration);

@@ -119,21 +119,21 @@ class TrackerRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 rv.setViewVisibility(R.id.cost, View.GONE);
             }
             else {
-                long minutes = item.getRecordId();
+                long minutes = item.getTotalMinutes();
 
                 if (minutes > 0) {
                     rv.setViewVisibility(R.id.duration, View.VISIBLE);
                     rv.setTextViewText(R.id.duration, DurationFormat.formatHours(minutes));
 
                     rv.setViewVisibility(R.id.cost, View.VISIBLE);
-                    rv.setTextViewText(R.id.cost, AppUtils.formatCost(item.getTotalHours()));
+                    rv.setTextViewText(R.id.cost, AppUtils.formatCost(item.getTotalCost()));
                 }
                 else {
                     rv.setViewVisibility(R.id.duration, View.GONE);
                     rv.setViewVisibility(R.id.cost, View.GONE);
                 }
 
-                String label = item.getLabel(); // last description
+                String label = item.getLastDescription();
 
                 if (label != null && !label.trim().isEmpty()) {
                     rv.setViewVisibility(R.id.lastDescription, View.VISIBLE);

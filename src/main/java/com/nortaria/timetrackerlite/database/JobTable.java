@@ -137,15 +137,15 @@ public class JobTable extends AsyncTable<JobRecord> {
                     float cost = CursorReader.getFloat(c, "cost");
                     String notes = CursorReader.getString(c, "description");
                     int projectColor = CursorReader.getInt(c, "color");
-                    // The rate passed to JobRecord comes from the job's own price column, not from
+                    // The price passed to JobRecord comes from the job's own price column, not from
                     // projects.rate.
-                    float projectRate = CursorReader.getFloat(c, "price");
+                    float price = CursorReader.getFloat(c, "price");
 
                     JobRecord record = new JobRecord(
                             clientId, clientName,
                             projectId, projectName, jobId,
                             beginTime, endTime, duration,
-                            cost, notes, projectColor, projectRate);
+                            cost, notes, projectColor, price);
 
                     jobs.add(record);
 

@@ -33,8 +33,8 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     //-----------------------------------------------------------------------------------------------------
     // Public utilities
     //-----------------------------------------------------------------------------------------------------
-    public static void updateSortIdAsync(long id, long from, long fromId, long to, Loader<?> taskListener) {
-    	(new ProjectTable()).updateSortId(id, from, fromId, to, taskListener);
+    public static void updateSortIdAsync(long id, long from, long toId, long to, Loader<?> taskListener) {
+    	(new ProjectTable()).updateSortId(id, from, toId, to, taskListener);
     }
     
     //-----------------------------------------------------------------------------------------------------
@@ -42,7 +42,8 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     //-----------------------------------------------------------------------------------------------------
 	private void setStats(ProjectItem project, Bundle data)
 	{
-		// Each of the two queries has its own catch. A failed total still lets the label load.
+		// Each of the two queries has its own catch. A failed total still lets the last description
+		// load.
 		long dur = 0;
 		float sum = 0;
 		int filter = data.getInt("filterPeriod");
@@ -72,7 +73,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
 		try 
 		{
 	  		// The inner query groups by projectId, so it yields one row or none. None means the
-	  		// project has no job in the period, so setRecord is skipped and the item keeps its
+	  		// project has no job in the period, so setTotals is skipped and the item keeps its
 	  		// existing totals.
 	  		Cursor cursor = App.getDatabase().query(
   				"select " +
@@ -96,7 +97,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
 				{
 					dur = AppUtils.CursorReader.getLong(cursor, "duration");
 					sum = AppUtils.CursorReader.getFloat(cursor, "cost");
-					project.setRecord(dur, sum);
+					project.setTotals(dur, sum);
 				}
 			}
 			
@@ -108,13 +109,13 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
 			AppUtils.logError("ProjectTable.setStat 1",e);
 		}
 		
-		// update last used job label
+		// update the last job description
 		try 
 		{
 			String[] where = new String[1];
 			where[0] = java.lang.Long.toString( project.getId() );
-			// The label comes from the job with the latest endDate and has no period filter. It
-			// can therefore come from a job outside the period the totals cover.
+			// The description comes from the job with the latest endDate and has no period filter.
+			// It can therefore come from a job outside the period the totals cover.
 			Cursor cursor = App.getDatabase().query(
 				"select description" +
 				" from jobs" +
@@ -125,7 +126,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
 
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					 project.setLabel( 
+					 project.setLastDescription( 
 						AppUtils.CursorReader.getString(cursor, "description") 
 					 );
 				}
@@ -348,7 +349,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
     /**
      * id selects the project row, while from and to are sortid values, not row ids.
      */
-    public void updateSortId(final long id, final long from, long fromId, final long to,  Loader<?> taskListener) 
+    public void updateSortId(final long id, final long from, long toId, final long to,  Loader<?> taskListener) 
     {
     	class UpdateSortIdTask implements AsyncOperation 
     	{ 

@@ -98,7 +98,7 @@ public class JobActivity extends AppCompatActivity implements
     private void updateCost() {
         if (pendingUpdate) {
             if (price != 0) {
-                float cost = AppUtils.roundMoney(price * AppUtils.toHours(AppUtils.durationMillis(startDate, endDate)));
+                float cost = AppUtils.roundMoney(price * AppUtils.toHours(AppUtils.durationMinutes(startDate, endDate)));
                 ((EditText) findViewById(R.id.cost_edit)).setText(Float.toString(cost));
             }
             pendingUpdate = false;
@@ -106,7 +106,7 @@ public class JobActivity extends AppCompatActivity implements
     }
 
     private void updateDuration() {
-        ((TextView) findViewById(R.id.durationLabel)).setText(DurationFormat.formatHours(AppUtils.durationMillis(startDate, endDate)));
+        ((TextView) findViewById(R.id.durationLabel)).setText(DurationFormat.formatHours(AppUtils.durationMinutes(startDate, endDate)));
     }
 
     private void updateRateLabels() {
@@ -315,7 +315,7 @@ public class JobActivity extends AppCompatActivity implements
             public void afterTextChanged(Editable s) {
                 try {
                     float cost = Float.parseFloat(costEdit.getText().toString());
-                    float hours = AppUtils.toHours(AppUtils.durationMillis(startDate, endDate));
+                    float hours = AppUtils.toHours(AppUtils.durationMinutes(startDate, endDate));
                     if (hours > 0) {
                         price = AppUtils.roundMoney(cost / hours);
                         updateRateLabels();
@@ -418,7 +418,7 @@ public class JobActivity extends AppCompatActivity implements
                     Toast.makeText(this, getResources().getString(R.string.fill_field) + " " + getResources().getString(R.string.project), Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                if (AppUtils.toHours(AppUtils.durationMillis(startDate, endDate)) == 0) {
+                if (AppUtils.toHours(AppUtils.durationMinutes(startDate, endDate)) == 0) {
                     Toast.makeText(this, getResources().getString(R.string.job_duration), Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -434,7 +434,7 @@ public class JobActivity extends AppCompatActivity implements
                 // an "update" broadcast. Every other case hands the values back to the caller
                 // through the result intent.
                 if (newCopy && !isReal) {// Inserts a new copy of an existing job
-                    long duration = AppUtils.durationMillis(startDate, endDate);
+                    long duration = AppUtils.durationMinutes(startDate, endDate);
                     float flCost = 0;
                     // Cost text that cannot be parsed is stored as 0.
                     try {

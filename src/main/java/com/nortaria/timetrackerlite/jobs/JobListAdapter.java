@@ -28,17 +28,17 @@ import java.util.List;
  * second. A swipe removes a job and reports it to the deleter.
  */
 public class JobListAdapter extends RecyclerView.Adapter implements ItemTouchAdapter {
-    private static boolean largeLayout;
+    private static boolean pickMode;
     private List<JobRecord> jobs;
     private final LongRangeListener deleter;
     private ItemClickListener clickListener;
     private Activity activity;
 
-    public JobListAdapter(LongRangeListener deleter, ItemClickListener clickListener, Activity activity, boolean isLargeLayout) {
+    public JobListAdapter(LongRangeListener deleter, ItemClickListener clickListener, Activity activity, boolean pickMode) {
         this.deleter = deleter;
         this.clickListener = clickListener;
         this.activity = activity;
-        largeLayout = isLargeLayout;
+        JobListAdapter.pickMode = pickMode;
     }
 
 

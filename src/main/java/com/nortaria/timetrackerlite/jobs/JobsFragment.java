@@ -113,7 +113,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 long startDate = data.getLongExtra("startDate", 0);
                 long endDate = data.getLongExtra("endDate", 0);
 
-                long duration = AppUtils.durationMillis(startDate, endDate);
+                long duration = AppUtils.durationMinutes(startDate, endDate);
 
                 float cost = 0.0f;
                 float price = 0.0f;
@@ -128,7 +128,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
                 String description = data.getStringExtra("description");
 
-                // Only a positive duration is saved. A zero or negative result from durationMillis
+                // Only a positive duration is saved. A zero or negative result from durationMinutes
                 // drops the entry with no message.
                 if (duration > 0) {
                     JobTable.addAsync(new JobRecord(clientId, "", projectId, "",
@@ -152,7 +152,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     cost = 0.0f;
                 }
 
-                long duration = AppUtils.durationMillis(startDate, endDate);
+                long duration = AppUtils.durationMinutes(startDate, endDate);
                 String description = data.getStringExtra("description");
                 if (duration > 0) {
                     // Unlike the add branch, this passes the edited record's id.

@@ -205,7 +205,7 @@ public class AppUtils {
     /**
      * Whole minutes from startMs to endMs.
      */
-    public static long durationMillis(long startMs, long endMs) {
+    public static long durationMinutes(long startMs, long endMs) {
         return (endMs - startMs) / 60000;
     }
 

@@ -20,15 +20,16 @@ public class ProjectItem extends ListItem {
 	private boolean selected;
 	private long lastUsed;
 	private String note;
-	private long recordId;
-	private float totalHours;
-	private String label;
+	private long totalMinutes;
+	private float totalCost;
+	private String lastDescription;
 	
 	private TextView nameView = null;
 	private TextView clientView = null;
 
 	/**
-	 * recordId, totalHours and label stay 0 or null until setRecord and setLabel are called.
+	 * totalMinutes, totalCost and lastDescription stay 0 or null until setTotals and
+	 * setLastDescription are called.
 	 */
 	public ProjectItem(String name, long clientId, String clientName, int color, boolean archived, float rate, long id, 
 			long sortId, boolean selected, long lastUsed, String note) {
@@ -46,14 +47,14 @@ public class ProjectItem extends ListItem {
 		this.note = note;
 	}
 	
-	public void setRecord(long recordId,
-		float totalHours) {
-		this.recordId = recordId;
-		this.totalHours = totalHours;
+	public void setTotals(long totalMinutes,
+		float totalCost) {
+		this.totalMinutes = totalMinutes;
+		this.totalCost = totalCost;
 	}
 	
-	public void setLabel(String label) {
-		this.label = label;
+	public void setLastDescription(String lastDescription) {
+		this.lastDescription = lastDescription;
 	}
 	
 	public void setNameView(TextView tv) {
@@ -131,19 +132,19 @@ public class ProjectItem extends ListItem {
 		return sortId;
 	}
 	
-	public long getRecordId() {
-		return recordId;
+	public long getTotalMinutes() {
+		return totalMinutes;
 	}
 	
-	public String getLabel() {
-		return label;
+	public String getLastDescription() {
+		return lastDescription;
 	}
 	
 	public boolean getArchived() {
 		return archived;
 	}
 	
-	public float getTotalHours() {
-		return totalHours;
+	public float getTotalCost() {
+		return totalCost;
 	}
 }

@@ -179,25 +179,25 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 holder.colorView.setBackgroundColor(projects.get(position).getColor());
 
-                long duration = item.getRecordId();
+                long duration = item.getTotalMinutes();
                 // A zero or negative value hides both views, so a recycled holder does not keep
                 // another row's duration and cost.
                 if (duration > 0) {
                     holder.durationView.setVisibility(View.VISIBLE);
                     holder.durationView.setText(DurationFormat.formatHours(duration));
 
-                    holder.costView.setText(AppUtils.formatCost(item.getTotalHours()));
+                    holder.costView.setText(AppUtils.formatCost(item.getTotalCost()));
                     holder.costView.setVisibility(View.VISIBLE);
                 } else {
                     holder.durationView.setVisibility(View.GONE);
                     holder.costView.setVisibility(View.GONE);
                 }
 
-                String desc = projects.get(position).getLabel();
-                // A null or blank label hides the view rather than showing empty space, again
+                String desc = projects.get(position).getLastDescription();
+                // A null or blank description hides the view rather than showing empty space, again
                 // resetting any recycled holder.
                 if (desc != null && !desc.trim().isEmpty()) {
-                    holder.lastDescriptionView.setText(projects.get(position).getLabel());
+                    holder.lastDescriptionView.setText(projects.get(position).getLastDescription());
                     holder.lastDescriptionView.setVisibility(View.VISIBLE);
                 } else
                     holder.lastDescriptionView.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Reported before the swaps, so the ids and sort ids are read from the positions as they
         // were before the move.
-        timeSync.onRangeChanged(getItemId(fromPosition), getProjectId(fromPosition), getItemId(toPosition), getProjectId(toPosition));
+        timeSync.onRangeChanged(getItemId(fromPosition), getSortId(fromPosition), getItemId(toPosition), getSortId(toPosition));
 
         // Adjacent swaps shift every item in between by one instead of exchanging the two ends.
         // For example, moving index 1 to 4 in [A,B,C,D,E] gives [A,C,D,E,B].
@@ -427,8 +427,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public long getProjectId(int position) {
-        // Returns the sort id, not the project id; it is 0 for an out-of-range position.
+    public long getSortId(int position) {
+        // 0 for an out-of-range position.
         if(position < 0 || position > projects.size() - 1)
             return 0;
 

@@ -32,13 +32,12 @@ public class ProjectPickActivity extends AppCompatActivity implements ItemClickL
 
 	// Обработчик клика элемента списка
 	@Override
-	public void onItemPicked(long position, ListItem Item) {
+	public void onItemPicked(long id, ListItem item) {
 		Intent returnIntent = new Intent();
 		
-		// The value passed as position is returned as "id".
-		returnIntent.putExtra("id", position);
+		returnIntent.putExtra("id", id);
 		
-		ProjectItem pItem = (ProjectItem) Item;
+		ProjectItem pItem = (ProjectItem) item;
 		// With a null item, only "id" is returned.
 		if (pItem != null) {
 			returnIntent.putExtra("name", pItem.getName());

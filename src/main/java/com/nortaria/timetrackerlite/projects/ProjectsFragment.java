@@ -142,7 +142,7 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
                 String name = data.getStringExtra("name");
                 long clientId = data.getLongExtra("clientId", 0);
                 // When "recordId" is absent it reads as 0.
-                long workTypeId = data.getLongExtra("recordId", 0);
+                long projectId = data.getLongExtra("recordId", 0);
                 float rate = 0;
                 // A missing or non-numeric rate leaves it at 0. parseFloat throws on both and the
                 // exception is swallowed.
@@ -151,21 +151,21 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
                 // Without a color extra the project gets the opaque ARGB(255, 244, 67, 54).
                 int color = data.getIntExtra("color", Color.argb(255, 244, 67, 54));
 
-                ProjectItem item = new ProjectItem(name, clientId, "", color, false, rate, workTypeId, 0, false, 0, "");
+                ProjectItem item = new ProjectItem(name, clientId, "", color, false, rate, projectId, 0, false, 0, "");
                 ProjectTable.addProject(item, getLoaderManager().getLoader(0));
             } else if (requestCode == 2) {
                 String name = data.getStringExtra("name");
                 long clientId = data.getLongExtra("clientId", 0);
                 // "recordId" identifies the edited project; it goes in the id slot, which
                 // updateProject binds as the row id.
-                long workTypeId = data.getLongExtra("recordId", 0);
+                long projectId = data.getLongExtra("recordId", 0);
                 float rate = 0;
                 try {rate = Float.parseFloat(data.getStringExtra("rate"));} catch (Exception ignored) {}
                 int color = data.getIntExtra("color", Color.argb(255, 244, 67, 54));
                 boolean archived = data.getBooleanExtra("archived", false);
                 long sortId = data.getLongExtra("sortId", 0);
 
-                ProjectItem item = new ProjectItem(name, clientId, "", color, archived, rate, workTypeId, sortId, false, 0, "");
+                ProjectItem item = new ProjectItem(name, clientId, "", color, archived, rate, projectId, sortId, false, 0, "");
                 ProjectTable.updateProject(item, getLoaderManager().getLoader(0));
             }
         }
@@ -221,13 +221,13 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void onRangeChanged(long itemId, long oldPosition, long newPosition, long gapId) {
-        // For itemId -33 no sort position is stored. Any other id is moved from oldPosition to
-        // newPosition, with gapId passed along.
+    public void onRangeChanged(long itemId, long fromSortId, long toItemId, long toSortId) {
+        // For itemId -33 no sort position is stored. Any other id is moved from fromSortId to
+        // toSortId, with toItemId passed along.
         if (itemId == -33) {
             getLoaderManager().getLoader(0).onContentChanged();
         } else {
-            ProjectTable.updateSortIdAsync(itemId, oldPosition, newPosition, gapId, getLoaderManager().getLoader(0));
+            ProjectTable.updateSortIdAsync(itemId, fromSortId, toItemId, toSortId, getLoaderManager().getLoader(0));
         }
     }
 
