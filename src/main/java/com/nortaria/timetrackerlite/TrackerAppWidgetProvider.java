@@ -64,7 +64,7 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
                         .setContentText(clientName)
                         .setTicker(projectName)
                         .setOngoing(true)
-                        .setPriority(1).setAutoCancel(true)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true)
                         .setContentIntent(pendingIntent)
                         .addAction(R.drawable.ic_stop_white_24dp,
                                 AppUtils.getString(R.string.stop),

@@ -56,7 +56,7 @@ class TrackerRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     @Override
     public void onDataSetChanged() {
         final Bundle args = new Bundle();
-        args.putInt("filterPeriod", 8);
+        args.putInt("filterPeriod", AppUtils.PERIOD_ALL);
 
         projects = (ArrayList<ProjectItem>)new ProjectTable()
                 .getProjects(1, 0, args);

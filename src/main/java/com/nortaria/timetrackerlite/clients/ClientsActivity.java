@@ -83,7 +83,7 @@ public class ClientsActivity
 
         // Drag and swipe gestures on rows are passed to the adapter through its ItemTouchAdapter
         // methods.
-        SwipeTouchCallback touchHelper = new SwipeTouchCallback(adapter, false, true, 16);
+        SwipeTouchCallback touchHelper = new SwipeTouchCallback(adapter, false, true, ItemTouchHelper.START);
         ItemTouchHelper helper = new ItemTouchHelper(touchHelper);
         helper.attachToRecyclerView(rv);
 
@@ -157,7 +157,7 @@ public class ClientsActivity
         ClientTable.delete(new Client("", deletedId), getSupportLoaderManager().getLoader(0));   // truly delete item now
 
         //show snackbar to allow user cancel it
-        Snackbar.make((FloatingActionButton) findViewById(R.id.fab), AppUtils.getString(R.string.client) + " " + AppUtils.getString(R.string.deleted), 0)
+        Snackbar.make(findViewById(R.id.fab), AppUtils.getString(R.string.client) + " " + AppUtils.getString(R.string.deleted), Snackbar.LENGTH_LONG)
                 .setAction(AppUtils.getString(R.string.undo), new View.OnClickListener()
                 {
                     @Override

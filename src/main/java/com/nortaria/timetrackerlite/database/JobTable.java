@@ -63,14 +63,14 @@ public class JobTable extends AsyncTable<JobRecord> {
                 args,
                 selectArgNames,
                 selectColNames,
-                filter == 8 ? 0 : 2);
+                filter == AppUtils.PERIOD_ALL ? 0 : 2);
 
         // When filter is not 8, FilterQuery is built with 2, and the date bounds are written into
         // the last two selection args below. Those slots must stay the final two arguments.
         String filterQueryString = filterQuery.getSelection();
         String filterSelectionArgs[] = filterQuery.getArgs();
 
-        if (filter != 8) {
+        if (filter != AppUtils.PERIOD_ALL) {
 
             // An empty clause means there is no client or project filter yet, so the range starts
             // the where clause. Otherwise it is joined with AND. Either way its two placeholders

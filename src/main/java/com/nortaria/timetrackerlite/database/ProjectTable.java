@@ -51,8 +51,7 @@ public class ProjectTable extends AsyncTable <ProjectItem> {
 		// select sum of all jobs of the project
 		String[] where2;
 		String period = "";
-		// 8: no period filter
-		if( filter != 8 ) 
+		if( filter != AppUtils.PERIOD_ALL ) 
 		{
 			// Placeholders bind in query order: the project id first, then the period start and
 			// end. Both ends of the period are inclusive.

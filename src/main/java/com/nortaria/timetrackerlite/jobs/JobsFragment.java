@@ -359,7 +359,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     settings.putLong("filterPeriodEnd", periodEnd);
 
                     // pick period manually
-                    if (periodFilter == 9 && !suppressFilter) {
+                    if (periodFilter == AppUtils.PERIOD_CUSTOM && !suppressFilter) {
                         CustomPeriodDialog dialog = new CustomPeriodDialog();
                         dialog.setListener((FilterListener)fa);
                         dialog.setCancelable(true);
@@ -411,7 +411,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                         id, 0, 0, 0, 0.0f, "", 0, 0.0f),
                 getLoaderManager().getLoader(0));
 
-        Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab_jobs),
+        Snackbar.make(getActivity().findViewById(R.id.fab_jobs),
                 AppUtils.getString(R.string.job) + " " + AppUtils.getString(R.string.deleted_fm), Snackbar.LENGTH_LONG)
                 .setAction(AppUtils.getString(R.string.undo), new View.OnClickListener() {
                     @Override

@@ -41,9 +41,9 @@ public class AppUtils {
     private static final String TAG = "TimeTrackerLite";
 
     /** Period index that applies no date filter. */
-    private static final int PERIOD_ALL = 8;
+    public static final int PERIOD_ALL = 8;
     /** Period index of the custom range held in "filterPeriodStart" / "filterPeriodEnd". */
-    private static final int PERIOD_CUSTOM = 9;
+    public static final int PERIOD_CUSTOM = 9;
 
     public static String getString(int resId) {
         return App.getContext().getString(resId);

@@ -3,6 +3,7 @@ package com.nortaria.timetrackerlite.projects;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
@@ -156,19 +157,19 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The text color follows the card color: black when ColorUtils.isLight is true for
                 // it, white otherwise.
                 if (ColorUtils.isLight(projects.get(position).getColor())) {
-                    holder.clientName.setTextColor(0xff000000);
-                    holder.projectName.setTextColor(0xff000000);
-                    holder.sinceView.setTextColor(0xff000000);
-                    holder.descriptionEdit.setTextColor(0xff000000);
-                    holder.durationView.setTextColor(0xff000000);
-                    holder.costView.setTextColor(0xff000000);
+                    holder.clientName.setTextColor(Color.BLACK);
+                    holder.projectName.setTextColor(Color.BLACK);
+                    holder.sinceView.setTextColor(Color.BLACK);
+                    holder.descriptionEdit.setTextColor(Color.BLACK);
+                    holder.durationView.setTextColor(Color.BLACK);
+                    holder.costView.setTextColor(Color.BLACK);
                 } else {
-                    holder.clientName.setTextColor(0xffffffff);
-                    holder.projectName.setTextColor(0xffffffff);
-                    holder.sinceView.setTextColor(0xffffffff);
-                    holder.descriptionEdit.setTextColor(0xffffffff);
-                    holder.durationView.setTextColor(0xffffffff);
-                    holder.costView.setTextColor(0xffffffff);
+                    holder.clientName.setTextColor(Color.WHITE);
+                    holder.projectName.setTextColor(Color.WHITE);
+                    holder.sinceView.setTextColor(Color.WHITE);
+                    holder.descriptionEdit.setTextColor(Color.WHITE);
+                    holder.durationView.setTextColor(Color.WHITE);
+                    holder.costView.setTextColor(Color.WHITE);
                 }
 
                 // setPosition must come before setText. setText fires onTextChanged, so the

@@ -274,7 +274,7 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
                                 .setContentText(item.getClientName())
                                 .setTicker(item.getName())
                                 .setOngoing(true)
-                                .setPriority(1)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setAutoCancel(true)
                                 .setContentIntent(pendingTimerIntent)
                                 .addAction(R.drawable.ic_stop_white_24dp, AppUtils.getString(R.string.stop), pendingStopIntent);
@@ -427,7 +427,7 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
                             bundle.putLong("filterPeriodEnd", periodEnd);
 
                             // Period 9 asks the user for a custom range
-                            if (periodFilter == 9 && !periodSelectionPending) {
+                            if (periodFilter == AppUtils.PERIOD_CUSTOM && !periodSelectionPending) {
                                 CustomPeriodDialog dialog = new CustomPeriodDialog();
                                 dialog.setListener((FilterListener) fragment);
                                 dialog.setCancelable(true);

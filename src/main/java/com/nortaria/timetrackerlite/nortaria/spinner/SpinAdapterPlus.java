@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.nortaria.timetrackerlite.App;
 import com.nortaria.timetrackerlite.R;
+import com.nortaria.timetrackerlite.nortaria.AppUtils;
 
 import java.util.ArrayList;
 
@@ -57,7 +58,7 @@ public class SpinAdapterPlus extends ArrayAdapter<String> {
 		TextView textView = ((TextView)cnvtView.findViewById(R.id.spinTextView));
 				
 		// position 9 shows the custom date range instead of its label
-		if (position == 9) {
+		if (position == AppUtils.PERIOD_CUSTOM) {
 			// Both bounds use the device's short date format. setRange must be called before
 			// position 9 is drawn, otherwise both dates show time 0.
 			textView.setText(DateFormat.getDateFormat(App.getContext()).format(startDate) + "\n" + DateFormat.getDateFormat(App.getContext()).format(endDate));

@@ -47,7 +47,7 @@ public class ChartActivity extends AppCompatActivity {
 
         String selection = "";
         String[] selectionArgs = null;
-        if (period != 8) {
+        if (period != AppUtils.PERIOD_ALL) {
             selection = " where (j.startDate >= ? AND j.startDate <= ?) ";
             selectionArgs = new String[]{
                     Long.toString(AppUtils.getPeriodStart(period, args)),

@@ -33,13 +33,13 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
         String[] col = new String[]{"clientId", "projectId"};
         String[] col_filter = new String[]{"j.clientId", "j.projectId"};
         // filter 8 selects all dates, so no date range is bound
-        int count = (filter == 8) ? 0 : 2;
+        int count = (filter == AppUtils.PERIOD_ALL) ? 0 : 2;
         FilterQuery filterQuery = new FilterQuery(bundle, col, col_filter, count);
 
         String selection = filterQuery.getSelection();
         String[] bind_args = filterQuery.getArgs();
 
-        if (filter != 8) {
+        if (filter != AppUtils.PERIOD_ALL) {
             // Whenever a date range applies, selection ends up non-empty, even without a client or
             // project filter. The nested queries below then take their "AND" branch and copy
             // bind_args.
@@ -246,13 +246,13 @@ public class ReportJobTable extends AsyncTable<ReportRow> {
         String[] col = new String[]{"clientId", "projectId"};
         String[] col_filter = new String[]{"j.clientId", "j.projectId"};
         // filter 8 selects all dates, so no date range is bound
-        int count = (filter == 8) ? 0 : 2;
+        int count = (filter == AppUtils.PERIOD_ALL) ? 0 : 2;
         FilterQuery filterQuery = new FilterQuery(bundle, col, col_filter, count);
 
         String selection = filterQuery.getSelection();
         String[] bind_args = filterQuery.getArgs();
 
-        if (filter != 8) {
+        if (filter != AppUtils.PERIOD_ALL) {
             if (selection.isEmpty()) {
                 selection = " where (startDate >= ? AND startDate <= ?) ";
             }

@@ -1,6 +1,7 @@
 package com.nortaria.timetrackerlite.reports.job;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -144,7 +145,7 @@ public class ReportJobsFragment extends Fragment implements FilterListener, Load
                     settings.putLong("filterPeriodEnd", periodEnd);
 
                     // period 9 is the user-defined range, picked in a dialog
-                    if (period == 9 && !filterChanging) {
+                    if (period == AppUtils.PERIOD_CUSTOM && !filterChanging) {
                         AppUtils.CustomPeriodDialog periodDialog = new AppUtils.CustomPeriodDialog();
                         periodDialog.setListener(callbacks);
                         periodDialog.setCancelable(true);
@@ -221,9 +222,9 @@ public class ReportJobsFragment extends Fragment implements FilterListener, Load
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        // -1 is Activity.RESULT_OK. Code 3 is the tune request, so the title follows the new
-        // report type and the report reloads.
-        if (resultCode == -1 && requestCode == 3) {
+        // Code 3 is the tune request, so the title follows the new report type and the report
+        // reloads.
+        if (resultCode == Activity.RESULT_OK && requestCode == 3) {
             settings.setBundle(data.getBundleExtra("tuning"));
             if (settings.getInt("reportType") == R.id.reportType1) {
                 getActivity().setTitle(AppUtils.getString(R.string.report_type_by_projects_title));
