@@ -186,10 +186,7 @@ public class ClientActivity
          */
         public Client loadClient()
         {
-            ClientTable table = new ClientTable();
-            Client nc = table.getRecord(clientId);
-
-            return nc;
+            return new ClientTable().getRecord(clientId);
         }
 
         @Override

@@ -83,8 +83,8 @@ public class ClientsActivity
 
         // Drag and swipe gestures on rows are passed to the adapter through its ItemTouchAdapter
         // methods.
-        SwipeTouchCallback touchHelper = new SwipeTouchCallback(adapter, false, true, ItemTouchHelper.START);
-        ItemTouchHelper helper = new ItemTouchHelper(touchHelper);
+        SwipeTouchCallback swipeTouchCallback = new SwipeTouchCallback(adapter, false, true, ItemTouchHelper.START);
+        ItemTouchHelper helper = new ItemTouchHelper(swipeTouchCallback);
         helper.attachToRecyclerView(rv);
 
         rv.addOnItemTouchListener(new RecyclerTapListener(this, new RecyclerTapListener.ItemClickListener()
@@ -134,9 +134,9 @@ public class ClientsActivity
             // A fresh ArrayList is handed to the adapter, which removes and swaps items in place.
             ArrayList<Client> list = new ArrayList<Client>();
 
-            for (Client ne : data)
+            for (Client client : data)
             {
-                list.add(ne);
+                list.add(client);
             }
 
             if (adapter != null)
@@ -185,9 +185,9 @@ public class ClientsActivity
 
                 // getClient has no range check. An invalid position throws here and is caught
                 // below.
-                Client cc = adapter.getClient(position);
-                if (cc != null)
-                    data.putExtra("name", cc.getName());
+                Client client = adapter.getClient(position);
+                if (client != null)
+                    data.putExtra("name", client.getName());
 
                 setResult(RESULT_OK, data);
                 finish();

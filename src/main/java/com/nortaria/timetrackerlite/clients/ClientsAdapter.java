@@ -89,15 +89,13 @@ public class ClientsAdapter
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        ClientViewHolder vh = createClientViewHolder(parent, viewType);
-        return vh;
+        return createClientViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holding, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        ClientViewHolder client = (ClientViewHolder) holding;
-        bindClient(client, position);
+        bindClient((ClientViewHolder) holder, position);
     }
 
     @Override

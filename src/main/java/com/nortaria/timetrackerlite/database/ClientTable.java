@@ -30,8 +30,7 @@ public class ClientTable extends AsyncTable<Client> {
 
     public static String getDeleteWarning(long clientId ) {
         ClientTable clients = new ClientTable();
-        String warning = clients.buildDeleteWarning( clientId );
-        return warning;
+        return clients.buildDeleteWarning( clientId );
     }
 
     private String buildDeleteWarning( long clientId ) {

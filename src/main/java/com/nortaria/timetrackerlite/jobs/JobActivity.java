@@ -67,13 +67,11 @@ public class JobActivity extends AppCompatActivity implements
      * becomes 10:15:00.000.
      */
     private long truncateToMinute(long date) {
-        long truncatedDate;
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(date);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        truncatedDate = calendar.getTimeInMillis();
-        return truncatedDate;
+        return calendar.getTimeInMillis();
     }
 
     /**
@@ -83,9 +81,6 @@ public class JobActivity extends AppCompatActivity implements
      */
     private void applyPickedRate() {
         if (pendingUpdate) {
-            Bundle args = new Bundle();
-            args.putLong("clientId", clientId);
-            args.putLong("projectId", projectId);
             price = rate;
             updateRateLabels();
         }
@@ -118,8 +113,7 @@ public class JobActivity extends AppCompatActivity implements
      * Loader id 1 delivers a client and id 2 delivers a project, matching the request codes in
      * onActivityResult. A null result changes nothing.
      */
-    public void onEntityLoaded(Loader<ListItem> loader, ListItem value) {
-        ListItem item = value;
+    public void onEntityLoaded(Loader<ListItem> loader, ListItem item) {
         if (item == null) return;
         EditText clientEdit = (EditText) findViewById(R.id.client_edit);
         if (loader.getId() == 1) {
@@ -446,8 +440,7 @@ public class JobActivity extends AppCompatActivity implements
                     // assigns a new id.
                     JobRecord jobRecord = new JobRecord(clientId, "", projectId, "", 0, startDate, endDate, duration, flCost, description.getText().toString(), 0, price);
                     new JobTable().insert(jobRecord);
-                    Intent i = new Intent("update");
-                    sendBroadcast(i);
+                    sendBroadcast(new Intent("update"));
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("clientId", clientId);

@@ -15,7 +15,6 @@ import com.nortaria.timetrackerlite.DurationFormat;
 import com.nortaria.timetrackerlite.R;
 import com.nortaria.timetrackerlite.nortaria.AppUtils;
 import com.nortaria.timetrackerlite.nortaria.ItemClickListener;
-import com.nortaria.timetrackerlite.nortaria.ListItem;
 import com.nortaria.timetrackerlite.nortaria.recycler.ItemStateListener;
 import com.nortaria.timetrackerlite.nortaria.recycler.ItemTouchAdapter;
 import com.nortaria.timetrackerlite.nortaria.recycler.LongRangeListener;
@@ -71,8 +70,7 @@ public class JobListAdapter extends RecyclerView.Adapter implements ItemTouchAda
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        JobViewHolder clientHolder = (JobViewHolder) holder;
-        bindJobItem(clientHolder, position);
+        bindJobItem((JobViewHolder) holder, position);
     }
 
     /**
@@ -126,7 +124,7 @@ public class JobListAdapter extends RecyclerView.Adapter implements ItemTouchAda
                     int position = holder.getAdapterPosition();
                     if (position == RecyclerView.NO_POSITION)
                         return;
-                    clickListener.onItemPicked(getItemId(position), (ListItem) jobs.get(position));
+                    clickListener.onItemPicked(getItemId(position), jobs.get(position));
                 }
             });
         }

@@ -101,8 +101,6 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onActivityResult (int request, int resultCode, Intent data) {
         super.onActivityResult(request, resultCode, data);
 
-        Context context = getActivity();
-
         // Only RESULT_OK is handled. Request 1 adds a job from the new or copy screen, 2 updates
         // an edited job, and 3 applies tuning and reloads.
         if (resultCode == Activity.RESULT_OK) {
@@ -191,8 +189,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onItemPicked(long id, ListItem item) {
         // In pick mode the host activity must implement ItemClickListener, or this cast throws.
         if (pickMode) {
-            ItemClickListener x = (ItemClickListener) getActivity();
-            x.onItemPicked(id, item);
+            ((ItemClickListener) getActivity()).onItemPicked(id, item);
         }
         else {
             bottomSheet.setItem(item);
@@ -331,27 +328,27 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
 
         // filter
         MenuItem filterItem = menu.findItem(R.id.nortaria_filter);
-        View x = filterItem.getActionView();
-        if (x instanceof SpinnerPlus) {
-            final SpinnerPlus filterSpinner = (SpinnerPlus)x;
+        View actionView = filterItem.getActionView();
+        if (actionView instanceof SpinnerPlus) {
+            final SpinnerPlus filterSpinner = (SpinnerPlus) actionView;
 
             ArrayList<String> periodNames = AppUtils.getPeriodNames();
             SpinAdapterPlus dataAdapter = new SpinAdapterPlus(((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(),
                     R.layout.nortaria_spinner_item, periodNames);
             filterSpinner.setAdapter(dataAdapter);
 
-            final JobsFragment fa = this;
+            final JobsFragment callbacks = this;
             filterSpinner.setOnItemSelectedEvenIfUnchangedListener(
                     new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // while suppressed, keep the stored filter
                     if (suppressFilter) {
                         settings.putInt("filter", periodFilter);
                     }
                     else {
-                        settings.putInt("filter", i);
-                        periodFilter = i;
+                        settings.putInt("filter", position);
+                        periodFilter = position;
 
                     }
                     AppUtils.savePreferenceInt("JobsPeriod", periodFilter);
@@ -361,21 +358,19 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     // pick period manually
                     if (periodFilter == AppUtils.PERIOD_CUSTOM && !suppressFilter) {
                         CustomPeriodDialog dialog = new CustomPeriodDialog();
-                        dialog.setListener((FilterListener)fa);
+                        dialog.setListener(callbacks);
                         dialog.setCancelable(true);
 
-                        Bundle dlgBundle = settings.getBundle();
-                        dialog.setArguments(dlgBundle);
+                        dialog.setArguments(settings.getBundle());
 
                         dialog.setPeriodStart(periodStart);
                         dialog.setPeriodEnd(periodEnd);
 
-                        SpinnerPlus spinnerPlus = (SpinnerPlus)filterSpinner;
-                        dialog.setSpinner(spinnerPlus);
+                        dialog.setSpinner(filterSpinner);
                         dialog.show(getFragmentManager(), "CustomPeriod");
                     }
                     else {
-                        getLoaderManager().restartLoader(0, settings.getBundle(), fa);
+                        getLoaderManager().restartLoader(0, settings.getBundle(), callbacks);
                     }
 
                     if (suppressFilter) {
@@ -383,10 +378,10 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     }
 
                     // pass the period range to the spinner adapter
-                    SpinAdapterPlus pc = (SpinAdapterPlus) filterSpinner.getAdapter();
+                    SpinAdapterPlus spinAdapter = (SpinAdapterPlus) filterSpinner.getAdapter();
                     // The spinner adapter receives the current range each time, whether custom or
                     // not.
-                    if (pc != null) pc.setRange(periodStart, periodEnd);
+                    if (spinAdapter != null) spinAdapter.setRange(periodStart, periodEnd);
                 }
 
                 @Override
@@ -450,29 +445,21 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 WritableSheet sheet = workbook.createSheet(AppUtils.getString(R.string.app_name), 0);
                 try {
                     // header
-                    Label label0 = new Label(0, 0, AppUtils.getString(R.string.client));
-                    sheet.addCell(label0);
+                    sheet.addCell(new Label(0, 0, AppUtils.getString(R.string.client)));
 
-                    Label label1 = new Label(1, 0, AppUtils.getString(R.string.project));
-                    sheet.addCell(label1);
+                    sheet.addCell(new Label(1, 0, AppUtils.getString(R.string.project)));
 
-                    Label label2 = new Label(2, 0, AppUtils.getString(R.string.from));
-                    sheet.addCell(label2);
+                    sheet.addCell(new Label(2, 0, AppUtils.getString(R.string.from)));
 
-                    Label label3 = new Label(3, 0, AppUtils.getString(R.string.to));
-                    sheet.addCell(label3);
+                    sheet.addCell(new Label(3, 0, AppUtils.getString(R.string.to)));
 
-                    Label label4 = new Label(4, 0, AppUtils.getString(R.string.minutes));
-                    sheet.addCell(label4);
+                    sheet.addCell(new Label(4, 0, AppUtils.getString(R.string.minutes)));
 
-                    Label label5 = new Label(5, 0, AppUtils.getString(R.string.hrate) + ", " + new CostSettings().getCurrency());
-                    sheet.addCell(label5);
+                    sheet.addCell(new Label(5, 0, AppUtils.getString(R.string.hrate) + ", " + new CostSettings().getCurrency()));
 
-                    Label label6 = new Label(6, 0, AppUtils.getString(R.string.cost));
-                    sheet.addCell(label6);
+                    sheet.addCell(new Label(6, 0, AppUtils.getString(R.string.cost)));
 
-                    Label label7 = new Label(7, 0, AppUtils.getString(R.string.description));
-                    sheet.addCell(label7);
+                    sheet.addCell(new Label(7, 0, AppUtils.getString(R.string.description)));
 
                     int row = 1;
                     // The placeholders ahead of the jobs (id 0) are skipped. One or two
@@ -483,38 +470,30 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                         }
 
                         // client name
-                        Label x = new Label(0, row, jobRecord.getClientName());
-                        sheet.addCell(x);
+                        sheet.addCell(new Label(0, row, jobRecord.getClientName()));
 
                         // project name
-                        x = new Label(1, row, jobRecord.getProjectName());
-                        sheet.addCell(x);
+                        sheet.addCell(new Label(1, row, jobRecord.getProjectName()));
 
                         // start date
-                        x = new Label(2, row, DateFormat.getDateTimeInstance(
-                                DateFormat.SHORT, DateFormat.SHORT).format(jobRecord.getStartDate()));
-                        sheet.addCell(x);
+                        sheet.addCell(new Label(2, row, DateFormat.getDateTimeInstance(
+                                DateFormat.SHORT, DateFormat.SHORT).format(jobRecord.getStartDate())));
 
                         // end date
-                        x = new Label(3, row, DateFormat.getDateTimeInstance(
-                                DateFormat.SHORT, DateFormat.SHORT).format(jobRecord.getEndDate()));
-                        sheet.addCell(x);
+                        sheet.addCell(new Label(3, row, DateFormat.getDateTimeInstance(
+                                DateFormat.SHORT, DateFormat.SHORT).format(jobRecord.getEndDate())));
 
                         // minutes
-                        x = new Label(4, row, Long.toString(jobRecord.getDuration()));
-                        sheet.addCell(x);
+                        sheet.addCell(new Label(4, row, Long.toString(jobRecord.getDuration())));
 
                         // hourly rate
-                        x = new Label(5, row, Float.toString(jobRecord.getPrice()));
-                        sheet.addCell(x);
+                        sheet.addCell(new Label(5, row, Float.toString(jobRecord.getPrice())));
 
                         // cost
-                        x = new Label(6, row, Float.toString(jobRecord.getCost()));
-                        sheet.addCell(x);
+                        sheet.addCell(new Label(6, row, Float.toString(jobRecord.getCost())));
 
                         // description
-                        x = new Label(7, row, jobRecord.getNotes());
-                        sheet.addCell(x);
+                        sheet.addCell(new Label(7, row, jobRecord.getNotes()));
 
                         row += 1;
                     }

@@ -135,7 +135,6 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Context ctx = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // Request code 1 comes from the new-project menu action, 2 from the edit action.
             if (requestCode == 1) {
@@ -287,8 +286,7 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
                         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancel((int) item.getId());
 
-                        NotificationReceiver nr = new NotificationReceiver();
-                        nr.stopTracking(item.getId());
+                        new NotificationReceiver().stopTracking(item.getId());
                     }
                 }
             }
@@ -429,7 +427,7 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
                             // Period 9 asks the user for a custom range
                             if (periodFilter == AppUtils.PERIOD_CUSTOM && !periodSelectionPending) {
                                 CustomPeriodDialog dialog = new CustomPeriodDialog();
-                                dialog.setListener((FilterListener) fragment);
+                                dialog.setListener(fragment);
                                 dialog.setCancelable(true);
                                 dialog.setArguments(bundle);
                                 dialog.setPeriodStart(periodStart);
@@ -478,7 +476,7 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
 
         int id = item.getItemId();
         if (id == R.id.action_newproject) {
@@ -524,9 +522,9 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
                 getLoaderManager().restartLoader(0, args, this);
             }
             // Every item except the new-project action also goes to the superclass.
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     // Sets up the project list, restores the filter state and listens for updates

@@ -123,9 +123,9 @@ public class ReportJobsFragment extends Fragment implements FilterListener, Load
         if (item instanceof SpinnerPlus) {
             final SpinnerPlus spinner = (SpinnerPlus) item;
             ArrayList<String> list = AppUtils.getPeriodNames();
-            SpinAdapterPlus adapter = new SpinAdapterPlus(((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().getThemedContext(),
+            SpinAdapterPlus spinAdapter = new SpinAdapterPlus(((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().getThemedContext(),
                     R.layout.nortaria_spinner_item, list);
-            spinner.setAdapter(adapter);
+            spinner.setAdapter(spinAdapter);
             final ReportJobsFragment callbacks = this;
             spinner.setOnItemSelectedEvenIfUnchangedListener(
                     new AdapterView.OnItemSelectedListener() {
@@ -161,9 +161,9 @@ public class ReportJobsFragment extends Fragment implements FilterListener, Load
                         filterChanging = false;
                     }
                     // The spinner adapter's range label is refreshed after every selection.
-                    SpinAdapterPlus adapter = (SpinAdapterPlus) spinner.getAdapter();
-                    if (adapter != null) {
-                        adapter.setRange(periodStart, periodEnd);
+                    SpinAdapterPlus spinAdapter = (SpinAdapterPlus) spinner.getAdapter();
+                    if (spinAdapter != null) {
+                        spinAdapter.setRange(periodStart, periodEnd);
                     }
                 }
                 @Override
@@ -221,7 +221,6 @@ public class ReportJobsFragment extends Fragment implements FilterListener, Load
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getActivity();
         // Code 3 is the tune request, so the title follows the new report type and the report
         // reloads.
         if (resultCode == Activity.RESULT_OK && requestCode == 3) {
@@ -269,14 +268,14 @@ public class ReportJobsFragment extends Fragment implements FilterListener, Load
             if (file == null) return;
             if (exportMode == 1) {
                 int period = settings.getInt("filter");
-                String filterTitle2 = AppUtils.getPeriodDescription(period, AppUtils.getString(R.string.period), settings.getBundle());
+                String periodDescription = AppUtils.getPeriodDescription(period, AppUtils.getString(R.string.period), settings.getBundle());
                 AppUtils.shareFile(getActivity(), file,
-                            AppUtils.getString(R.string.report_completion) + ", " + filterTitle2,
+                            AppUtils.getString(R.string.report_completion) + ", " + periodDescription,
                             "application/vnd.ms-excel");
             } else if (exportMode == 3) {
                 ReportExporter exporter = new ReportExporter(settings);
-                File file1 = exporter.writeExcel(rows);
-                Uri uri = Uri.fromFile(file1);
+                File printFile = exporter.writeExcel(rows);
+                Uri uri = Uri.fromFile(printFile);
                 try {
                     Intent printIntent = new Intent(getActivity(), PrintDialogActivity.class);
                     printIntent.setDataAndType(uri, "application/vnd.ms-excel");
@@ -383,14 +382,14 @@ public class ReportJobsFragment extends Fragment implements FilterListener, Load
     public void onPeriodSelected(android.support.v4.app.DialogFragment dialog) {
         AppUtils.CustomPeriodDialog customDialog = (AppUtils.CustomPeriodDialog) dialog;
         if (customDialog != null) {
-            long periodStart1 = customDialog.getPeriodStart();
-            long periodEnd1 = customDialog.getPeriodEnd();
+            long start = customDialog.getPeriodStart();
+            long end = customDialog.getPeriodEnd();
             Bundle args = customDialog.getParams();
             // A zero start or end, or missing params, means no range was chosen, and the result is
             // ignored.
-            if (periodStart1 != 0 && periodEnd1 != 0 && args != null) {
-                periodStart = periodStart1;
-                periodEnd = periodEnd1;
+            if (start != 0 && end != 0 && args != null) {
+                periodStart = start;
+                periodEnd = end;
                 // The range is stored so the next launch reads it back in onActivityCreated.
                 AppUtils.savePreferenceLong("ReportsPeriodStart", periodStart);
                 AppUtils.savePreferenceLong("ReportsPeriodEnd", periodEnd);
