@@ -24,8 +24,8 @@ public class ProjectItem extends ListItem {
 	private float totalCost;
 	private String lastDescription;
 	
-	private TextView nameView = null;
-	private TextView clientView = null;
+	private TextView durationView = null;
+	private TextView costView = null;
 
 	/**
 	 * totalMinutes, totalCost and lastDescription stay 0 or null until setTotals and
@@ -57,26 +57,26 @@ public class ProjectItem extends ListItem {
 		this.lastDescription = lastDescription;
 	}
 	
-	public void setNameView(TextView tv) {
-		nameView = tv;
+	public void setDurationView(TextView tv) {
+		durationView = tv;
 	}
 	
 	/**
-	 * Changes only the displayed text, not the stored name. Does nothing until a view is attached.
+	 * Changes only the displayed text. Does nothing until a view is attached.
 	 */
-	public void setNameText(String text) {
-		if (nameView != null) {
-			nameView.setText(text);
+	public void setDurationText(String text) {
+		if (durationView != null) {
+			durationView.setText(text);
 		}
 	}
 	
-	public void setClientView(TextView tv) {
-		clientView = tv;
+	public void setCostView(TextView tv) {
+		costView = tv;
 	}
 	
-	public void setClientText(String text) {
-		if (clientView != null) {
-			clientView.setText(text);
+	public void setCostText(String text) {
+		if (costView != null) {
+			costView.setText(text);
 		}
 	}
 

@@ -51,15 +51,15 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * by all adapter instances, and the most recently constructed one sets it.
      */
     private static boolean readOnly;
-    private final LongRangeListener timeSync;
+    private final LongRangeListener moveListener;
     private FragmentManager fragmentManager;
 
-    public ProjectListAdapter(ProjectActionListener actionListener, ItemClickListener clickListener, Activity activity, boolean readOnly, LongRangeListener timeSync, FragmentManager fragmentManager) {
+    public ProjectListAdapter(ProjectActionListener actionListener, ItemClickListener clickListener, Activity activity, boolean readOnly, LongRangeListener moveListener, FragmentManager fragmentManager) {
         this.actionListener = actionListener;
         this.clickListener = clickListener;
         this.activity = activity;
         this.readOnly = readOnly;
-        this.timeSync = timeSync;
+        this.moveListener = moveListener;
         this.fragmentManager = fragmentManager;
     }
 
@@ -97,8 +97,8 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void bindProject(final ProjectViewHolder holder, final int position) {
         final ProjectItem item = projects.get(position);
-        item.setNameView(holder.durationView);
-        item.setClientView(holder.costView);
+        item.setDurationView(holder.durationView);
+        item.setCostView(holder.costView);
         holder.projectName.setText(projects.get(position).getName());
         holder.clientName.setText(projects.get(position).getClientName());
         CardView cardView = (CardView) holder.itemView.findViewById(R.id.project_cardView);
@@ -320,7 +320,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Reported before the swaps, so the ids and sort ids are read from the positions as they
         // were before the move.
-        timeSync.onRangeChanged(getItemId(fromPosition), getSortId(fromPosition), getItemId(toPosition), getSortId(toPosition));
+        moveListener.onRangeChanged(getItemId(fromPosition), getSortId(fromPosition), getItemId(toPosition), getSortId(toPosition));
 
         // Adjacent swaps shift every item in between by one instead of exchanging the two ends.
         // For example, moving index 1 to 4 in [A,B,C,D,E] gives [A,C,D,E,B].
@@ -354,7 +354,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onItemClear() {
-        timeSync.onRangeChanged(-33, -33, -33, -33);
+        moveListener.onRangeChanged(-33, -33, -33, -33);
     }
 
     public static class ProjectViewHolder extends SwipeViewHolder {

@@ -108,9 +108,9 @@ public class ProjectsFragment extends android.support.v4.app.Fragment implements
                                         // by 60000 keeps whole minutes only: 5,430,000 ms gives 90
                                         // minutes, and 5,459,999 ms still gives 90.
                                         long timeElapsed = Calendar.getInstance().getTimeInMillis() - item.getLastUsed();
-                                        item.setNameText(DurationFormat.formatDuration(timeElapsed));
+                                        item.setDurationText(DurationFormat.formatDuration(timeElapsed));
                                         float rate = item.getRate();
-                                        item.setClientText(AppUtils.formatCost(AppUtils.toHours(timeElapsed / 60000) * rate));
+                                        item.setCostText(AppUtils.formatCost(AppUtils.toHours(timeElapsed / 60000) * rate));
                                     }
                                 }
                             }
